@@ -1,0 +1,8 @@
+package com.tellemex.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+// Default content type for list items: none
+object HomeItemsNullLambda : Lambda<Void?>(1), Function1<Any?, Void?> {
+    override fun invoke(p1: Any?): Void? = null
+}

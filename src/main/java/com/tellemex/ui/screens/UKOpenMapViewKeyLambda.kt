@@ -1,0 +1,11 @@
+package com.tellemex.ui.screens
+
+internal class UKOpenMapViewKeyLambda(
+    private val key: Function1<Any, Any>,
+    private val items: List<Any>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list position to its item's key. The index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
