@@ -11,3 +11,5 @@ private class AddListingReference(private val viewModel: FishTokViewModel) : (Li
         viewModel.addListing(listing)
     }
 }
+
+internal fun listingSubmitter(viewModel: FishTokViewModel): (ListingDraft) -> Unit = AddListingReference(viewModel)

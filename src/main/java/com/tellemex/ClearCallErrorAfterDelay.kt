@@ -9,3 +9,5 @@ private suspend fun clearCallErrorAfterDelay(viewModel: FishTokViewModel) {
     delay(4000)
     viewModel.callErrorMessage.value = null
 }
+
+internal suspend fun callErrorEffect(viewModel: FishTokViewModel) = clearCallErrorAfterDelay(viewModel)

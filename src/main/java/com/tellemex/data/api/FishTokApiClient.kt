@@ -1,5 +1,6 @@
 package com.tellemex.data.api
 
+import android.content.Context
 import android.util.Log
 import com.tellemex.data.model.DirectMessage
 import com.tellemex.data.model.LakeSpot
@@ -14,6 +15,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -29,8 +31,15 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 object FishTokApiClient {
     private const val TAG = "FishTokApiClient"
     
-    const val BASE_URL = "https://app.example/api/"
-    const val ROOT_URL = "https://app.example/"
+    var BASE_URL = "https://app.example/api/"
+    var ROOT_URL = "https://app.example/"
+
+    // The API address setting ("api_base_url", e.g. http://127.0.0.1:8080/api/); call before apiService is first used.
+    fun useSettings(context: Context) {
+        val base = context.getSharedPreferences("fishtok_settings", Context.MODE_PRIVATE).getString("api_base_url", null) ?: return
+        BASE_URL = base
+        ROOT_URL = base.removeSuffix("api/")
+    }
 
     // Bearer token sent with requests to the API host
     var authToken: String? = null
@@ -42,13 +51,14 @@ object FishTokApiClient {
         level = HttpLoggingInterceptor.Level.NONE
     }
 
-    // Adds the bearer token only for HTTPS requests to the API host on port 443
+    // Adds the bearer token only for requests to the API base's scheme, host and port (by default HTTPS, the API host, port 443)
     private val authInterceptor = Interceptor { chain ->
         val original = chain.request()
         val requestBuilder = original.newBuilder()
-        // The exact host and port 443 are both required, so absolute URLs to any other host,
+        // The exact scheme, host and port are all required, so absolute URLs to any other host,
         // subdomain or port never carry the token.
-        val token = if (original.url.isHttps && original.url.host == "app.example" && original.url.port == 443) authToken else null
+        val api = BASE_URL.toHttpUrl()
+        val token = if (original.url.scheme == api.scheme && original.url.host == api.host && original.url.port == api.port) authToken else null
         if (token != null) {
             requestBuilder.header("Authorization", "Bearer $token")
         }
@@ -159,8 +169,8 @@ object FishTokApiClient {
     suspend fun fetchVideosDirect(): List<VideoPost> =
         withContext(Dispatchers.IO) {
             try {
-                val adapter = moshi.adapter<List<VideoPost>>(
-                    Types.newParameterizedType(List::class.java, VideoPost::class.java)
+                val adapter = moshi.adapter<List<VideoDto>>(
+                    Types.newParameterizedType(List::class.java, VideoDto::class.java)
                 )
                 // Entries that toVideoPostOrNull rejects are dropped. An empty or missing result
                 // falls back to a raw GET of up to 40 videos.

@@ -11,7 +11,7 @@ data class VideosResponse(
     val totalPages: Int? = null,
     val error: String? = null
 ) {
-    fun getList(): List<VideoPost> {
+    val list: List<VideoPost> get() {
         // Uses videos when present, otherwise data, otherwise an empty list.
         val list = videos ?: data ?: emptyList()
         return list.map { it.toDomain() }

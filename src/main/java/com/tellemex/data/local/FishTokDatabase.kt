@@ -5,9 +5,12 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import com.tellemex.data.model.DirectMessage
 import com.tellemex.data.model.FishMarket
+import com.tellemex.data.model.FishTokNotification
 import com.tellemex.data.model.LakeSpot
 import com.tellemex.data.model.MarketplaceListing
+import com.tellemex.data.model.UserProfile
 import com.tellemex.data.model.VideoComment
 import com.tellemex.data.model.VideoPost
 
@@ -17,7 +20,10 @@ import com.tellemex.data.model.VideoPost
         MarketplaceListing::class,
         FishMarket::class,
         LakeSpot::class,
-        VideoComment::class
+        VideoComment::class,
+        DirectMessage::class,
+        FishTokNotification::class,
+        UserProfile::class
     ],
     version = 1,
     exportSchema = false

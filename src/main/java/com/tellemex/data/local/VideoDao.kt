@@ -32,6 +32,12 @@ interface VideoDao {
     @Update
     suspend fun updateVideo(video: VideoPost)
 
+    @Query("UPDATE videos SET isLiked = :liked WHERE id = :id")
+    suspend fun updateVideoLiked(id: Int, liked: Boolean)
+
+    @Query("UPDATE videos SET isSaved = :saved WHERE id = :id")
+    suspend fun updateVideoSaved(id: Int, saved: Boolean)
+
     @Query("DELETE FROM videos")
     suspend fun clearAllVideos()
 

@@ -30,10 +30,10 @@ private class ChatDetailItemContent(
         // Either check alone marks the message as mine: a case-insensitive username match or an
         // equal user id.
         val isMe = msg.fromUsername.equals(myUsername, ignoreCase = true) || msg.fromUserId == myId
-        val isMissedCallVideo = msg.message.startsWith("[[MISSED_CALL:video:")
+        val isMissedCallVideo = msg.text.startsWith("[[MISSED_CALL:video:")
         // A video missed-call marker also starts with "[[MISSED_CALL:", so any video missed call
         // is always a missed call too.
-        val isMissedCall = isMissedCallVideo || msg.message.startsWith("[[MISSED_CALL:")
+        val isMissedCall = isMissedCallVideo || msg.text.startsWith("[[MISSED_CALL:")
         val arrangement = if (isMe) Arrangement.End else Arrangement.Start
         Row(
             modifier = Modifier.fillMaxWidth(),

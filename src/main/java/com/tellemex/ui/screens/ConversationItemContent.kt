@@ -20,7 +20,7 @@ private class ConversationItemContent(
     private val messages: List<DirectMessage>,
     private val onOpenChat: (UserProfile) -> Unit,
     private val onOpenProfile: (UserProfile) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.sourceInformationMarkerStart
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-import com.tellemex.data.model.AppSettings
+import com.tellemex.data.model.UserAppSettings
 import com.tellemex.data.model.UserProfile
 import com.tellemex.ui.viewmodel.FishTokViewModel
 
@@ -20,7 +20,7 @@ class HomeItemsContentLambda(
     private val items: kotlin.collections.List<UserProfile>,
     private val viewModel: FishTokViewModel,
     private val isOnlineDelegate: State<Boolean>,
-    private val appSettingsDelegate: State<AppSettings>
+    private val appSettingsDelegate: State<UserAppSettings>
 ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
         sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")

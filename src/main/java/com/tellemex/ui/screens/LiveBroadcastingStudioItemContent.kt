@@ -17,7 +17,7 @@ import com.tellemex.ui.theme.fishTokCardBg
 /**
  * Draws the comment at a given index as a small rounded, bordered card.
  */
-private class LiveBroadcastingStudioItemContent(
+internal class LiveBroadcastingStudioItemContent(
     private val items: List<String>,
 ) {
     @Composable operator fun invoke(scope: LazyItemScope, index: Int) {

@@ -24,7 +24,7 @@ import com.tellemex.ui.theme.fishTokTextSecondary
  * Draws one selectable chip. fishType holds the single chosen string, so picking one chip
  * deselects the others.
  */
-private class UploadVideoFormItemContent(
+internal class UploadVideoFormItemContent(
     private val items: List<String>,
     private val fishType: MutableState<String>,
 ) {

@@ -3,7 +3,7 @@ package com.tellemex.ui.screens
 /**
  * Maps a list index to its item's content type; an index outside items throws.
  */
-private class UploadVideoFormItemContentType(
+internal class UploadVideoFormItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

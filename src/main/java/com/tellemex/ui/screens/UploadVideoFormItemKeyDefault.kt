@@ -3,6 +3,6 @@ package com.tellemex.ui.screens
 /**
  * Yields null for every string, so no item gets a key of its own.
  */
-private object UploadVideoFormItemKeyDefault : (String) -> Any? {
+internal object UploadVideoFormItemKeyDefault : (String) -> Any? {
     override fun invoke(p1: String): Any? = null
 }

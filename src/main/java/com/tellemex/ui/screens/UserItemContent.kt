@@ -44,7 +44,7 @@ private class UserItemContent(
     private val onOpenProfile: (UserProfile) -> Unit,
     private val onlineUsernames: Set<String>,
     private val showOnlineStatus: Boolean,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
@@ -116,7 +116,7 @@ private class UserItemContent(
                     isOnline = onlineUsernames.contains(cleanUsername),
                     showOnlineStatus = showOnlineStatus,
                     modifier = Modifier.align(Alignment.BottomEnd),
-                    dotSize = 12.dp,
+                    size = 12.dp,
                     borderColor = FishTokDarkBg,
                 )
             }

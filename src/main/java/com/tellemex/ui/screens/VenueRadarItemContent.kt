@@ -17,7 +17,7 @@ import com.tellemex.ui.theme.fishTokDarkBg
 import com.tellemex.ui.theme.fishTokPrimaryContainer
 import com.tellemex.ui.theme.fishTokSecondary
 
-private class VenueRadarItemContent(
+internal class VenueRadarItemContent(
     private val items: List<FishMarket>,
     private val selectedMarket: FishMarket?,
     private val onSelectMarket: (FishMarket) -> Unit,

@@ -2,7 +2,7 @@ package com.tellemex.ui.screens
 
 import com.tellemex.data.model.FishMarket
 
-private class VenueRadarItemContentType(
+internal class VenueRadarItemContentType(
     private val contentType: (FishMarket) -> Any?,
     private val items: List<FishMarket>,
 ) : (Int) -> Any? {

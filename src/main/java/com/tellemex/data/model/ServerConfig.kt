@@ -1,0 +1,3 @@
+package com.tellemex.data.model
+
+class ServerConfig
