@@ -1,6 +1,7 @@
 package com.tellemex.data.sync
 
 import android.content.Context
+import androidx.work.Configuration
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
@@ -12,7 +13,11 @@ import java.util.concurrent.TimeUnit
  * Schedules [FishTokSyncWorker] through WorkManager: a periodic background sync and on-demand runs.
  */
 class FishTokSyncManager(context: Context) {
-    private val workManager = WorkManager.getInstance(context.applicationContext)
+    private val workManager = context.applicationContext.let { appContext ->
+        // Without a manifest start-up entry that ran, the app starts WorkManager itself.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(appContext, Configuration.Builder().build())
+        WorkManager.getInstance(appContext)
+    }
 
     // KEEP leaves an already scheduled periodic sync untouched, so each start does not reset it.
     fun schedulePeriodicSync() {
