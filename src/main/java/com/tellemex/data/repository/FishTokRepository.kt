@@ -866,6 +866,7 @@ class FishTokRepository(private val context: Context) {
                     Log.i("FishTokRepo", "Fetched ${directLakes.size} lakes from angler-hub.example")
                     locationDao.insertLakes(directLakes)
                 }
+                locationDao.insertMarkets(FishTokApiClient.apiService.fetchMarkets())
             } catch (e: Exception) {
             }
         }
