@@ -30,6 +30,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -81,6 +82,10 @@ fun HomeScreen(viewModel: FishTokViewModel) {
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
+            // On-demand sync of the feed, marketplace and creators.
+            item {
+                TextButton(onClick = { viewModel.triggerBackgroundSync() }) { Text("Refresh", color = FishTokSecondary) }
+            }
             items(liveStreams) { stream ->
                 Surface(
                     Modifier.clickable { viewModel.joinLiveStream(stream) },

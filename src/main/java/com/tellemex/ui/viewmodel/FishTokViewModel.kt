@@ -981,7 +981,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
             isSpeakerOn = isVideo,
             isVideoEnabled = true,
             isOutgoing = true,
-            isRinging = true
+            isIncoming = true
         )
         FishTokSoundManager.startRinging(application)
         viewModelScope.launch {
@@ -1037,7 +1037,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 when (repository.getCallStatus(callId)?.lowercase(Locale.ROOT)) {
                     "accepted" -> {
                         FishTokSoundManager.playCallConnectedSound(getApplication())
-                        activeCallDialog.value = activeCallDialog.value?.copy(isRinging = false)
+                        activeCallDialog.value = activeCallDialog.value?.copy(isVideoEnabled = false)
                         // Returning stops polling; the dialog stays open and the timer keeps
                         // counting.
                         return@launch
