@@ -176,6 +176,12 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
         "config.php?env" -> mapOf("apiBaseUrl" to baseUrl, "liveKitUrl" to liveKitUrl)
         "videos.php?list" -> mapOf("success" to true, "videos" to feed().take(r.i("limit") ?: 50), "total" to videos.size)
         "videos.php?feed" -> feed()
+        "videos.php?user" -> {
+            val own = feed().filter { it["user_id"] == r.i("user_id") }
+            val limit = r.i("limit") ?: 12
+            val pages = (own.size + limit - 1) / limit
+            mapOf("success" to true, "videos" to own.drop(((r.i("page") ?: 1) - 1) * limit).take(limit), "total" to own.size, "totalPages" to pages)
+        }
         "videos.php?like" -> toggle(likes, need(r).id to video(r.i("video_id")).id, r.b("liked")).let { ok("liked" to it, "likes" to likes.count { l -> l.second == r.i("video_id") }) }
         "videos.php?save" -> ok("saved" to toggle(saves, need(r).id to video(r.i("video_id")).id, r.b("saved")))
         "videos.php?liked-ids" -> need(r).id.let { id -> mapOf("videoIds" to likes.filter { it.first == id }.map { it.second }) }
