@@ -1248,7 +1248,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
     fun triggerManualFeedAlert() {}
 
     private companion object {
-        private const val FISHTOK_LIVE_URL = "https://angler-app.example/live.html"
-        private const val FISHTOK_UPLOAD_URL = "https://angler-app.example/upload.html"
+        private const val FISHTOK_LIVE_URL = "https://fishtok.org/live.html"
+        private const val FISHTOK_UPLOAD_URL = "https://fishtok.org/upload.html"
     }
 }
