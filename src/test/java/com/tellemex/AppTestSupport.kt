@@ -3,6 +3,7 @@ package com.tellemex
 import android.content.Context
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.impl.WorkManagerImpl
 import com.tellemex.data.local.FishTokDatabase
@@ -18,12 +19,15 @@ object TestServer {
 
 /**
  * Points the app at the server stand-in and registers the keystore stand-in before the activity
- * starts; afterwards drops the process-wide Room and WorkManager instances of the finished test.
+ * starts (with a fresh view-model factory); afterwards drops the process-wide Room and WorkManager
+ * instances of the finished test.
  */
 class AppEnvironmentRule : ExternalResource() {
     val server get() = TestServer.server
 
     override fun before() {
+        // androidx keeps one view-model factory per JVM, holding the Application it first saw.
+        resetStatic(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance") {}
         StubAndroidKeyStoreProvider.install()
         ApplicationProvider.getApplicationContext<Context>()
             .getSharedPreferences("fishtok_settings", Context.MODE_PRIVATE)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog
 class BrowserJobsTest {
     private val environment = AppEnvironmentRule()
     private val compose = mainActivityRule()
-    @get:Rule val rules = SignInSteps.rules(environment, compose)
+    @get:Rule val rules = appRules(environment, compose)
 
     private val viewModel get() = ViewModelProvider(compose.activity)[FishTokViewModel::class.java]
 

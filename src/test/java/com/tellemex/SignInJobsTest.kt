@@ -25,8 +25,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,19 +33,6 @@ import org.robolectric.RobolectricTestRunner
 internal object SignInSteps {
     val context: Context get() = ApplicationProvider.getApplicationContext()
     val authPrefs get() = context.getSharedPreferences("fishtok_auth_prefs", Context.MODE_PRIVATE)
-
-    /**
-     * Drops androidx's process-wide AndroidViewModelFactory, which keeps the first test's Application:
-     * without this a later test's view model reads the earlier test's preferences and database.
-     * (Belongs in AppEnvironmentRule; kept here until it moves there.)
-     */
-    fun rules(environment: AppEnvironmentRule, compose: AndroidComposeTestRule<*, *>): RuleChain =
-        RuleChain.outerRule(object : ExternalResource() {
-            override fun before() {
-                ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-                    .apply { isAccessible = true }.set(null, null)
-            }
-        }).around(appRules(environment, compose))
 
     fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
         waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -72,7 +57,7 @@ internal object SignInSteps {
 class SignInJobsTest {
     private val environment = AppEnvironmentRule()
     private val compose = mainActivityRule()
-    @get:Rule val rules = SignInSteps.rules(environment, compose)
+    @get:Rule val rules = appRules(environment, compose)
 
     private fun signIn(identifier: String, password: String) {
         compose.onNodeWithText("Username or e-mail").performTextReplacement(identifier)
