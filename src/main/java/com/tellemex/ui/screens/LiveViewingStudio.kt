@@ -22,6 +22,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.tellemex.data.model.LiveStream
 import com.tellemex.ui.theme.FishTokLike
 import com.tellemex.ui.theme.FishTokLiveRed
@@ -30,9 +32,13 @@ import com.tellemex.ui.theme.FishTokTextPrimary
 import com.tellemex.ui.viewmodel.FishTokViewModel
 import livekit.org.webrtc.SurfaceViewRenderer
 
-// A joined live stream, drawn over the app: video, viewer count, like, comments and leave.
+// A joined live stream, drawn over the app (in a full-screen dialog, so the app's bars do not
+// cover its controls): video, viewer count, like, comments and leave.
 @Composable
-fun LiveViewingStudio(video: LiveStream, viewModel: FishTokViewModel) {
+fun LiveViewingStudio(video: LiveStream, viewModel: FishTokViewModel) = Dialog(
+    onDismissRequest = { viewModel.leaveLiveStream() },
+    properties = DialogProperties(usePlatformDefaultWidth = false)
+) {
     val viewers by viewModel.liveStreamViewers.collectAsState()
     val likes by viewModel.liveStreamLikes.collectAsState()
     val comments by viewModel.liveComments.collectAsState()
