@@ -1,5 +1,6 @@
 package com.tellemex
 
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -7,6 +8,10 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.tellemex.live.FishTokLiveKitManager
+import com.tellemex.ui.viewmodel.FishTokViewModel
+import io.livekit.android.room.Room
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -76,3 +81,13 @@ internal fun AndroidComposeTestRule<*, *>.openTab(label: String) = onNode(isSele
 
 internal fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
     waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** The app's view model, as MainActivity holds it. */
+internal fun AndroidComposeTestRule<*, *>.viewModel() =
+    ViewModelProvider(activity as ComponentActivity)[FishTokViewModel::class.java]
+
+/** The LiveKit stand-in's room that the app's FishTokLiveKitManager holds, if any. */
+internal fun AndroidComposeTestRule<*, *>.liveRoom(): Room? {
+    val kit = FishTokViewModel::class.java.getDeclaredField("liveKit").apply { isAccessible = true }.get(viewModel())
+    return FishTokLiveKitManager::class.java.getDeclaredField("room").apply { isAccessible = true }.get(kit) as Room?
+}
