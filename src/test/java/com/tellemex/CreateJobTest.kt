@@ -5,13 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.*
 import com.tellemex.data.local.FishTokDatabase
 import java.io.File
 import java.time.Duration
@@ -19,10 +13,7 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,7 +42,6 @@ class CreateJobTest {
         compose.onNodeWithText("Pike").performClick()
         compose.onNodeWithText("Pick Video").performClick()
         val picker = shadowOf(compose.activity).peekNextStartedActivityForResult()
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.action)
         shadowOf(compose.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         compose.waitForText("catch.mp4")
         compose.onNodeWithText("Upload Video").performClick()

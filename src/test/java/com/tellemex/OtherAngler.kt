@@ -1,13 +1,8 @@
 package com.tellemex
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.tellemex.live.FishTokLiveKitManager
 import com.tellemex.ui.viewmodel.FishTokViewModel
@@ -79,8 +74,8 @@ internal fun AndroidComposeTestRule<*, *>.registerThroughUi(prefix: String): Str
 
 internal fun AndroidComposeTestRule<*, *>.openTab(label: String) = onNode(isSelectable() and hasText(label)).performClick()
 
-internal fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+internal fun AndroidComposeTestRule<*, *>.waitForText(text: String) =
+    waitUntil(10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
 /** The app's view model, as MainActivity holds it. */
 internal fun AndroidComposeTestRule<*, *>.viewModel() =

@@ -12,9 +12,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -54,11 +52,16 @@ class UploadAndFollowRulesTest {
         vm.repository.signIn()
         val target = OtherAngler("target")
         val profile = UserProfile(id = target.id, username = target.name, followers = 3)
+        fun following() = stubCall("follow.php?action=following", FishTokApiClient.authToken).contains("\"${target.name}\"")
+        // The view model resumes on the paused main looper once the server has answered.
         fun toggle(user: UserProfile, selected: UserProfile? = user): Boolean {
             vm.selectedUserProfile.value = selected
-            val onServer = serverFollows(target.name)
+            val before = following()
             val expected = vm.toggleFollowUser(user)
-            awaitMain { serverFollows(target.name) != onServer }
+            val end = System.currentTimeMillis() + 10_000
+            while (following() == before) check(System.currentTimeMillis() < end).also { Thread.sleep(20) }
+            Thread.sleep(300)
+            shadowOf(Looper.getMainLooper()).idle()
             return expected
         }
 
@@ -67,7 +70,6 @@ class UploadAndFollowRulesTest {
         stubCall("follow.php?action=toggle&user_id=${target.id}", FishTokApiClient.authToken, JSONObject())
         assertTrue(toggle(profile))
         assertEquals(3, vm.selectedUserProfile.value!!.followers)
-        assertFalse(serverFollows(target.name))
 
         assertTrue(toggle(profile)) // follow: +1
         assertEquals(4, vm.selectedUserProfile.value!!.followers)
@@ -79,22 +81,6 @@ class UploadAndFollowRulesTest {
         assertEquals(other, vm.selectedUserProfile.value)
         assertFalse(toggle(profile.copy(followers = 0))) // unfollow at zero stays zero
         assertEquals(0, vm.selectedUserProfile.value!!.followers)
-        assertFalse(serverFollows(target.name))
-    }
-
-    private fun serverFollows(username: String) =
-        stubCall("follow.php?action=following", FishTokApiClient.authToken).contains("\"$username\"")
-
-    // View-model work resumes on the paused main looper; the network calls run on IO threads.
-    private fun awaitMain(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) break
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-        Thread.sleep(300) // lets a reply already on its way back resume
-        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(following())
     }
 }

@@ -1,20 +1,10 @@
 package com.tellemex
 
 import android.os.Looper
-import androidx.compose.ui.test.hasScrollToNodeAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.*
 import java.time.Duration
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -63,6 +53,6 @@ class WatchLiveJobTest {
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() }
         assertFalse(room.isConnected)
         assertNull(compose.liveRoom())
-        JSONObject(stubCall("live.php?action=end&stream_id=$streamId", host.token, JSONObject()))
+        stubCall("live.php?action=end&stream_id=$streamId", host.token, JSONObject())
     }
 }
