@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = PHONE)
 class CreateJobTest {
-    private val environment = AppEnvironmentRule().also { dropStaleViewModelFactory() }
+    private val environment = AppEnvironmentRule()
     private val compose = mainActivityRule()
 
     @get:Rule

@@ -23,7 +23,7 @@ class DiscoverJobTest {
         angler.postVideo(zander, "Zander", listOf("lure"))
         angler.postVideo(perch, "Perch", listOf(tag))
     }
-    private val environment = AppEnvironmentRule().also { dropStaleViewModelFactory() }
+    private val environment = AppEnvironmentRule()
     private val compose = mainActivityRule()
 
     @get:Rule

@@ -23,7 +23,7 @@ class FeedJobTest {
     private val author = OtherAngler("author")
     private val title = "Pike at dawn ${author.name}"
     private val videoId = author.postVideo(title, "Pike", listOf("broads")).also { author.comment(it, "Lovely fish") }
-    private val environment = AppEnvironmentRule().also { dropStaleViewModelFactory() }
+    private val environment = AppEnvironmentRule()
     private val compose = mainActivityRule()
 
     @get:Rule

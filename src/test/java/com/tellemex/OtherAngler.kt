@@ -86,11 +86,3 @@ internal fun AndroidComposeTestRule<*, *>.liveRoom(): Room? {
     val kit = FishTokViewModel::class.java.getDeclaredField("liveKit").apply { isAccessible = true }.get(viewModel())
     return FishTokLiveKitManager::class.java.getDeclaredField("room").apply { isAccessible = true }.get(kit) as Room?
 }
-
-/**
- * AndroidViewModelFactory keeps its first instance, and so the first test's Application with that
- * test's preferences (its signed-in session), in a static field: a later test's view model would
- * start signed in. Dropped before each activity starts; belongs in AppEnvironmentRule.before().
- */
-internal fun dropStaleViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
-    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)

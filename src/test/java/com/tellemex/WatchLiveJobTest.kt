@@ -19,7 +19,7 @@ class WatchLiveJobTest {
     private val host = OtherAngler("host")
     private val title = "Evening carp ${host.name}"
     private val streamId = host.startLive(title)
-    private val environment = AppEnvironmentRule().also { dropStaleViewModelFactory() }
+    private val environment = AppEnvironmentRule()
     private val compose = mainActivityRule()
 
     @get:Rule
