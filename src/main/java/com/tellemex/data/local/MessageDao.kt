@@ -10,7 +10,10 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface MessageDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    suspend fun insertMessage(message: DirectMessage)
+    suspend fun insertMessage(message: DirectMessage): Long
+
+    @Query("DELETE FROM direct_messages WHERE id = :id")
+    suspend fun deleteMessageById(id: Long)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMessages(messages: List<DirectMessage>)

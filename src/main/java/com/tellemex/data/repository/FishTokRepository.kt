@@ -1392,11 +1392,10 @@ class FishTokRepository(private val context: Context) {
             )
             // Saved locally before any network call. A DAO failure is not caught here and
             // propagates.
-            messageDao.insertMessage(message)
+            val localId = messageDao.insertMessage(message)
             try {
-                val sent = FishTokApiClient.sendMessageDirect(fromUser.id, toUserId, text, listingId, listingTitle)
-                // Fall back to the plain message endpoint when the direct send fails
-                if (!sent) {
+                val sent = FishTokApiClient.sendMessageDirect(fromUser.id, toUserId, text, listingId, listingTitle) ||
+                    // Fall back to the plain message endpoint when the direct send fails
                     FishTokApiClient.apiService.sendMessage(
                         mapOf(
                             "from_user_id" to fromUser.id,
@@ -1407,7 +1406,12 @@ class FishTokRepository(private val context: Context) {
                             "listing_id" to (listingId ?: 0),
                             "listing_title" to (listingTitle ?: "")
                         )
-                    )
+                    ).isSuccessful
+                // Once the server has it, the server's copy replaces the local one, so a refresh
+                // does not show the message twice
+                if (sent) {
+                    messageDao.deleteMessageById(localId)
+                    refreshMessages()
                 }
             } catch (e: Exception) {
                 // Network failures are only logged; the local copy stays.
