@@ -1035,12 +1035,11 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
                 // rules can't change the match. A null or unknown status just polls again one
                 // second later.
                 when (repository.getCallStatus(callId)?.lowercase(Locale.ROOT)) {
-                    "accepted" -> {
+                    "accepted" -> if (activeCallDialog.value?.isRinging == true) {
                         FishTokSoundManager.playCallConnectedSound(getApplication())
                         activeCallDialog.value = activeCallDialog.value?.copy(isRinging = false)
-                        // Returning stops polling; the dialog stays open and the timer keeps
-                        // counting.
-                        return@launch
+                        // Polling goes on, so the other side hanging up ("ended") closes the
+                        // call; the dialog stays open and the timer keeps counting.
                     }
                     "missed", "ended", "cancelled", "declined" -> {
                         FishTokSoundManager.playCallEndedSound(getApplication())
