@@ -166,7 +166,7 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
             val now = pair !in follows
             if (now) {
                 follows += pair
-                notify(target.id, "New follower", "@${me.username} started following you", "follow", me.username)
+                notify(target.id, "New follower", "@${me.username} started following you", "FOLLOW", me.username)
             } else follows -= pair
             ok("isFollowing" to now, "following" to now)
         }
@@ -217,7 +217,7 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
             if (text.isBlank()) fail(400, "Write a comment first.")
             val c = Comment(nextId++, v.id, me.id, text, Instant.now().toString())
             comments += c
-            if (v.userId != me.id) notify(v.userId, "New comment", "@${me.username}: $text", "comment", v.id.toString())
+            if (v.userId != me.id) notify(v.userId, "New comment", "@${me.username}: $text", "COMMENT", v.id.toString())
             ok("id" to c.id)
         }
         "live.php?list" -> mapOf("streams" to streams.filter { it.active }.map { s ->
@@ -252,7 +252,7 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
             if ((callee.id to me.id) in blocks) fail(403, "This angler is not taking your calls.")
             val c = Call(hex(16), me.id, callee.id, r.b("is_video") == true, "ringing", System.currentTimeMillis())
             calls += c
-            notify(callee.id, "Incoming ${if (c.isVideo) "video" else "voice"} call", "@${me.username} is calling you", "call", c.id)
+            notify(callee.id, "Incoming ${if (c.isVideo) "video" else "voice"} call", "@${me.username} is calling you", "CALL", c.id)
             callReply(c)
         }
         "calls.php?answer" -> {
@@ -305,7 +305,7 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
             if ((to.id to me.id) in blocks) fail(403, "This angler is not accepting your messages.")
             val m = Message(nextId++, me.id, to.id, text, r.i("listing_id")?.takeIf { it > 0 }, r.s("listing_title").ifBlank { null }, Instant.now().toString())
             messages += m
-            notify(to.id, "New message from @${me.username}", text, "message", me.username)
+            notify(to.id, "New message from @${me.username}", text, "MESSAGE", me.username)
             ok("id" to m.id)
         }
         "notifications.php?list" -> need(r).id.let { id ->
