@@ -280,15 +280,15 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
 
                 // PRODUCT DETAILS DIALOG
                 if (productDetail != null) {
-                    // productDetail is the collected State. When onContactSeller reads it right
-                    // after clearing activeProductDetail, it still returns the product, because
-                    // that State only changes once its collector runs.
+                    // productDetail is the collected State: its collector may run as soon as
+                    // activeProductDetail is cleared, so the product is read before that.
                     ProductDetailDialog(
                         product = productDetail!!,
                         onDismiss = { viewModel.activeProductDetail.value = null },
                         onContactSeller = {
+                            val product = productDetail
                             viewModel.activeProductDetail.value = null
-                            viewModel.activeContactSeller.value = productDetail
+                            viewModel.activeContactSeller.value = product
                         },
                         onShare = { viewModel.openShareListing(productDetail!!) },
                         onWatchVideo = {

@@ -1,0 +1,98 @@
+package com.tellemex
+
+import android.content.Context
+import android.net.Uri
+import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.squareup.moshi.Moshi
+import com.tellemex.ui.viewmodel.FishTokViewModel
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayInputStream
+
+/** Another angler on the server stand-in, driven over HTTP as that angler's own app would. */
+class Angler(val name: String, val token: String, val id: Int) {
+    fun post(path: String, body: Map<String, Any?> = emptyMap()) = StubHttp.post(path, body, token)
+
+    companion object {
+        fun create(prefix: String): Angler {
+            val name = prefix + System.nanoTime()
+            val r = StubHttp.post("auth.php?action=register", mapOf("username" to name, "email" to "$name@test.example", "password" to "pw"))
+            return Angler(name, r["authToken"] as String, (r["id"] as Double).toInt())
+        }
+    }
+}
+
+object StubHttp {
+    private val http = OkHttpClient()
+    private val json = Moshi.Builder().build().adapter(Any::class.java)
+
+    @Suppress("UNCHECKED_CAST")
+    fun post(path: String, body: Map<String, Any?> = emptyMap(), token: String? = null): Map<String, Any?> {
+        val request = Request.Builder().url(TestServer.server.baseUrl + path)
+            .post(json.toJson(body).toRequestBody("application/json".toMediaType()))
+            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
+        return http.newCall(request).execute().use { json.fromJson(it.body!!.string()) as Map<String, Any?> }
+    }
+
+    fun get(url: String): ByteArray = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
+
+    /** The stub's lakes and markets, added once per JVM run. */
+    val seeded by lazy { TestServer.server.seed() }
+}
+
+/**
+ * appRules, after dropping androidx's process-wide AndroidViewModelFactory: it keeps the first test's
+ * Application, so a later test's view model would read that test's preferences (its signed-in session).
+ */
+fun anglerRules(environment: AppEnvironmentRule, compose: AndroidComposeTestRule<*, *>): RuleChain =
+    RuleChain.outerRule(object : ExternalResource() {
+        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .run { isAccessible = true; set(null, null) }
+    }).around(appRules(environment, compose))
+
+val AndroidComposeTestRule<*, MainActivity>.viewModel: FishTokViewModel
+    get() = ViewModelProvider(activity)[FishTokViewModel::class.java]
+
+/** Brings an item of a chip row into view and taps it. */
+fun AndroidComposeTestRule<*, *>.chip(row: String, label: String) {
+    onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(row))).performScrollToNode(hasText(label))
+    onNodeWithText(label).performClick()
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, gone: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() != gone }
+
+/** Registers a new angler through the sign-up screen; returns the user name. */
+fun AndroidComposeTestRule<*, *>.signUp(prefix: String): String {
+    val name = prefix + System.nanoTime()
+    onNodeWithText("New angler? Create an account").performClick()
+    onNodeWithText("Username").performTextInput(name)
+    onNodeWithText("E-mail").performTextInput("$name@test.example")
+    onNodeWithText("Password").performTextInput("pw")
+    onNodeWithText("Create Account").performClick()
+    waitForText("Shop")
+    return name
+}
+
+/** A photo as the picker hands it over: a content:// address whose bytes the resolver gives. */
+object PickedPhoto {
+    val bytes = byteArrayOf(-119, 80, 78, 71, 1, 2, 3)
+    fun uri(): Uri = Uri.parse("content://picked.photos/photo/" + System.nanoTime()).also {
+        shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStream(it, ByteArrayInputStream(bytes))
+    }
+}
