@@ -634,6 +634,7 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         val before = repository.isUserFollowed(user.username)
         viewModelScope.launch {
             val after = repository.toggleFollowById(user)
+            repository.toggleFollowUser(user.username, after)
             // The count changes only if the server result differs from the starting state and the
             // same user is still selected. For example, unfollowing with 0 followers gives -1,
             // which is coerced to 0.
