@@ -176,6 +176,12 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
         "config.php?env" -> mapOf("apiBaseUrl" to baseUrl, "liveKitUrl" to liveKitUrl)
         "videos.php?list" -> mapOf("success" to true, "videos" to feed().take(r.i("limit") ?: 50), "total" to videos.size)
         "videos.php?feed" -> feed()
+        "videos.php?user" -> {
+            val size = r.i("limit") ?: 12
+            val mine = feed().filter { it["user_id"] == r.i("user_id") }
+            mapOf("success" to true, "videos" to mine.drop(((r.i("page") ?: 1) - 1) * size).take(size), "total" to mine.size,
+                "totalPages" to (mine.size + size - 1) / size)
+        }
         "videos.php?like" -> toggle(likes, need(r).id to video(r.i("video_id")).id, r.b("liked")).let { ok("liked" to it, "likes" to likes.count { l -> l.second == r.i("video_id") }) }
         "videos.php?save" -> ok("saved" to toggle(saves, need(r).id to video(r.i("video_id")).id, r.b("saved")))
         "videos.php?liked-ids" -> need(r).id.let { id -> mapOf("videoIds" to likes.filter { it.first == id }.map { it.second }) }
