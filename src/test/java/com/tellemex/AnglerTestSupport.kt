@@ -29,10 +29,9 @@ class Angler(val name: String, val token: String, val id: Int) {
     fun post(path: String, body: Map<String, Any?> = emptyMap()) = StubHttp.post(path, body, token)
 
     companion object {
-        fun create(prefix: String): Angler {
-            val name = prefix + System.nanoTime()
+        fun create(prefix: String) = (prefix + System.nanoTime()).let { name ->
             val r = StubHttp.post("auth.php?action=register", mapOf("username" to name, "email" to "$name@test.example", "password" to "pw"))
-            return Angler(name, r["authToken"] as String, (r["id"] as Double).toInt())
+            Angler(name, r["authToken"] as String, (r["id"] as Double).toInt())
         }
     }
 }
@@ -49,8 +48,6 @@ object StubHttp {
         return http.newCall(request).execute().use { json.fromJson(it.body!!.string()) as Map<String, Any?> }
     }
 
-    fun get(url: String): ByteArray = http.newCall(Request.Builder().url(url).build()).execute().use { it.body!!.bytes() }
-
     /** The stub's lakes and markets, added once per JVM run. */
     val seeded by lazy { TestServer.server.seed() }
 }
@@ -65,27 +62,29 @@ fun anglerRules(environment: AppEnvironmentRule, compose: AndroidComposeTestRule
             .run { isAccessible = true; set(null, null) }
     }).around(appRules(environment, compose))
 
-val AndroidComposeTestRule<*, MainActivity>.viewModel: FishTokViewModel
+val AndroidComposeTestRule<*, MainActivity>.appViewModel: FishTokViewModel
     get() = ViewModelProvider(activity)[FishTokViewModel::class.java]
 
 /** Brings an item of a chip row into view and taps it. */
 fun AndroidComposeTestRule<*, *>.chip(row: String, label: String) {
     onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText(row))).performScrollToNode(hasText(label))
-    onNodeWithText(label).performClick()
+    tap(label)
 }
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false, gone: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() != gone }
+fun AndroidComposeTestRule<*, *>.awaitText(text: String, gone: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() != gone }
+
+fun AndroidComposeTestRule<*, *>.tap(text: String) = onNodeWithText(text).performClick()
 
 /** Registers a new angler through the sign-up screen; returns the user name. */
 fun AndroidComposeTestRule<*, *>.signUp(prefix: String): String {
     val name = prefix + System.nanoTime()
-    onNodeWithText("New angler? Create an account").performClick()
+    tap("New angler? Create an account")
     onNodeWithText("Username").performTextInput(name)
     onNodeWithText("E-mail").performTextInput("$name@test.example")
     onNodeWithText("Password").performTextInput("pw")
-    onNodeWithText("Create Account").performClick()
-    waitForText("Shop")
+    tap("Create Account")
+    awaitText("Shop")
     return name
 }
 

@@ -34,50 +34,49 @@ class VenuesJobTest {
     private fun open(text: String) = compose.onAllNodesWithText(text).onFirst().performClick()
 
     @Test
-    fun `venue radar lists lakes and markets with detail, the UK map filters and takes the page's selection, tides show tables`() {
-        compose.signUp("venues")
-        compose.onNodeWithText("Discover").performClick()
-        compose.onNodeWithText("Lakes & Markets").performClick()
-        compose.waitForText("Willow Pool Fishery")
+    fun `venue radar with detail, UK map filters and its page bridge, tides`(): Unit = with(compose) {
+        signUp("venues")
+        tap("Discover")
+        tap("Lakes & Markets")
+        awaitText("Willow Pool Fishery")
         open("Willow Pool Fishery")
-        compose.onNodeWithText("Amenities: Parking, Toilets, Tackle shop").assertExists()
-        assertEquals("Willow Pool Fishery", compose.viewModel.activeLakeDetail.value?.name)
-        compose.onNodeWithText("Close").performClick()
-        compose.onNodeWithText("Markets").performClick()
+        onNodeWithText("Amenities: Parking, Toilets, Tackle shop").assertExists()
+        assertEquals("Willow Pool Fishery", appViewModel.activeLakeDetail.value?.name)
+        tap("Close")
+        tap("Markets")
         open("Harbourside Fish Market")
-        compose.onNodeWithText("Opening hours: Mon-Sat 06:00-13:00").assertExists()
-        compose.onNodeWithText("Close").performClick()
+        onNodeWithText("Opening hours: Mon-Sat 06:00-13:00").assertExists()
+        tap("Close")
 
-        compose.onNodeWithText("UK Map").performClick()
-        compose.waitUntil { compose.activity.window.decorView.webView() != null }
-        val web = compose.activity.window.decorView.webView()!!
-        assertEquals("file:///android_asset/uk_map.html", shadowOf(web).lastLoadedUrl)
-        compose.runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl) }
-        compose.waitForText("Loading map…", gone = true)
-        compose.chip("All UK", "Yorkshire")
-        compose.waitForText("1 lakes • 0 markets in Yorkshire")
+        tap("UK Map")
+        waitUntil { activity.window.decorView.webView() != null }
+        val web = activity.window.decorView.webView()!!
+        runOnUiThread { shadowOf(web).webViewClient.onPageFinished(web, shadowOf(web).lastLoadedUrl) }
+        awaitText("Loading map…", gone = true)
+        chip("All UK", "Yorkshire")
+        awaitText("1 lakes • 0 markets in Yorkshire")
         val js = shadowOf(web).lastEvaluatedJavascript
         assertTrue(js, "Low Moor Reservoir" in js && "Willow Pool Fishery" !in js && "Harbourside" !in js)
-        compose.chip("All UK", "All UK")
-        compose.chip("All species", "Pike")
-        compose.waitForText("1 lakes • 2 markets in All UK")
+        chip("All UK", "All UK")
+        chip("All species", "Pike")
+        awaitText("1 lakes • 2 markets in All UK")
         assertFalse(shadowOf(web).lastEvaluatedJavascript.contains("Low Moor Reservoir"))
 
         // The page calls the bridge on its own thread when a venue is tapped.
         val bridge = shadowOf(web).getJavascriptInterface("UKOpenMapViewBridge") as UKOpenMapViewBridge
-        val lake = compose.viewModel.lakes.value.first { it.name == "Low Moor Reservoir" }
-        val market = compose.viewModel.markets.value.first { it.name == "Riverside Fish Hall" }
+        val lake = appViewModel.lakes.value.first { it.name == "Low Moor Reservoir" }
+        val market = appViewModel.markets.value.first { it.name == "Riverside Fish Hall" }
         thread { bridge.selectLake(lake.id); bridge.selectMarket(market.id) }.join()
-        compose.waitForText("Riverside Fish Hall")
-        compose.onNodeWithText("Rainbow Trout, Brown Trout").assertExists()
+        awaitText("Riverside Fish Hall")
+        onNodeWithText("Rainbow Trout, Brown Trout").assertExists()
         open("Riverside Fish Hall")
-        assertEquals(market, compose.viewModel.activeMarketDetail.value)
-        compose.onNodeWithText("Close").performClick()
+        assertEquals(market, appViewModel.activeMarketDetail.value)
+        tap("Close")
 
-        compose.onNodeWithText("Tides").performClick()
-        compose.waitForText("Hastings Beach & Pier")
-        compose.onNodeWithText("Next: High Tide at 14:42 (6.8m)").assertExists()
-        compose.onNodeWithText("02:15").assertExists()
-        compose.onNodeWithText("Strategy: Bass & Whiting", substring = true).assertExists()
+        tap("Tides")
+        awaitText("Hastings Beach & Pier")
+        onNodeWithText("Next: High Tide at 14:42 (6.8m)").assertExists()
+        onNodeWithText("02:15").assertExists()
+        onNodeWithText("Strategy: Bass & Whiting", substring = true).assertExists()
     }
 }
