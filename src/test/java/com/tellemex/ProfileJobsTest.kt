@@ -89,7 +89,7 @@ class ProfileJobsTest {
         onNodeWithText("Profile Photo URL / URI").performTextInput("https://img.example/ann.png")
         onNodeWithText("Profile Banner URL / URI").performTextInput("https://img.example/trent.jpg")
         onNodeWithText("Save Profile & Banner").performScrollTo().performClick()
-        awaitText("Save Profile & Banner", gone = true)
+        awaitText("Angling Bio", gone = true)
         onNodeWithText("Barbel on the Trent.").assertExists()
         val saved = profileOf(name)
         assertEquals(
