@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** A phone-sized screen, so the feed's action column fits. */
+/** A phone-sized screen: the default 320x470 one hides the feed's actions and lists behind the bars. */
 internal const val PHONE = "w411dp-h891dp"
 
 /** Calls the shared server stand-in over HTTP; [token] signs the call as that account. */

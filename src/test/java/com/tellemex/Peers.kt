@@ -12,9 +12,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
-/** A phone's screen: the default 320x470 one hides the lists behind the bottom bar. */
-const val PHONE = "w411dp-h891dp"
-
 /** An account on the server stand-in, driven over HTTP: the other party of a chat, a call, a follow. */
 class Peer(prefix: String) {
     val username = prefix + System.nanoTime().toString().takeLast(9)
