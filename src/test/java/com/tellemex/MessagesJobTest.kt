@@ -45,7 +45,7 @@ class MessagesJobTest {
                 (0 until list.length()).any { list.getJSONObject(it).getString("text") == "tight lines" }
             }
         }
-        compose.onNodeWithText("tight lines").assertExists()
+        compose.waitUntil(10_000) { compose.onAllNodesWithTextCount("tight lines") > 0 }
         // The other angler replies through the server; refresh shows it and stores it.
         pal.api("messages.php?action=send", "to_user_id" to me.id, "message" to "see you at the lake")
         compose.onAllNodesWithText("⟳").onLast().performClick()
