@@ -19,8 +19,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 
@@ -51,16 +49,6 @@ object StubHttp {
     /** The stub's lakes and markets, added once per JVM run. */
     val seeded by lazy { TestServer.server.seed() }
 }
-
-/**
- * appRules, after dropping androidx's process-wide AndroidViewModelFactory: it keeps the first test's
- * Application, so a later test's view model would read that test's preferences (its signed-in session).
- */
-fun anglerRules(environment: AppEnvironmentRule, compose: AndroidComposeTestRule<*, *>): RuleChain =
-    RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .run { isAccessible = true; set(null, null) }
-    }).around(appRules(environment, compose))
 
 val AndroidComposeTestRule<*, MainActivity>.appViewModel: FishTokViewModel
     get() = ViewModelProvider(activity)[FishTokViewModel::class.java]

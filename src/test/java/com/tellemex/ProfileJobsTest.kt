@@ -31,7 +31,7 @@ class ProfileJobsTest {
     private val compose = mainActivityRule()
 
     @get:Rule
-    val rules = anglerRules(environment, compose)
+    val rules = appRules(environment, compose)
 
     private val prefs get() = compose.activity.getSharedPreferences("fishtok_auth_prefs", Context.MODE_PRIVATE)
     private val myId get() = compose.appViewModel.currentUser.value!!.id

@@ -44,7 +44,7 @@ class ShopJobTest {
     private val compose = mainActivityRule()
 
     @get:Rule
-    val rules = anglerRules(environment, compose)
+    val rules = appRules(environment, compose)
 
     private fun top(text: String) = compose.onNodeWithText(text).getUnclippedBoundsInRoot().top
     private fun rowButton(label: String, row: String) = compose.onNode(hasText(label) and hasAnyAncestor(hasText(row)))

@@ -27,7 +27,7 @@ class VenuesJobTest {
     private val compose = mainActivityRule()
 
     @get:Rule
-    val rules = anglerRules(environment, compose)
+    val rules = appRules(environment, compose)
 
     private fun View.webView(): WebView? = this as? WebView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.webView() }
 
