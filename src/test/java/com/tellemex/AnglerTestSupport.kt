@@ -15,10 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.squareup.moshi.Moshi
 import com.tellemex.ui.viewmodel.FishTokViewModel
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import java.io.ByteArrayInputStream
 
@@ -35,16 +31,11 @@ class Angler(val name: String, val token: String, val id: Int) {
 }
 
 object StubHttp {
-    private val http = OkHttpClient()
     private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     @Suppress("UNCHECKED_CAST")
-    fun post(path: String, body: Map<String, Any?> = emptyMap(), token: String? = null): Map<String, Any?> {
-        val request = Request.Builder().url(TestServer.server.baseUrl + path)
-            .post(json.toJson(body).toRequestBody("application/json".toMediaType()))
-            .apply { token?.let { header("Authorization", "Bearer $it") } }.build()
-        return http.newCall(request).execute().use { json.fromJson(it.body!!.string()) as Map<String, Any?> }
-    }
+    fun post(path: String, body: Map<String, Any?> = emptyMap(), token: String? = null): Map<String, Any?> =
+        json.fromJson(stubCall(path, token, json.toJson(body))) as Map<String, Any?>
 
     /** The stub's lakes and markets, added once per JVM run. */
     val seeded by lazy { TestServer.server.seed() }

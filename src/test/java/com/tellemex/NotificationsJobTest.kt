@@ -43,12 +43,13 @@ class NotificationsJobTest {
         compose.onNodeWithText("Alerts").performClick()
         compose.onNodeWithText("2 unread").assertExists()
         compose.onNodeWithText("Mark Read").performClick()
-        compose.waitUntil(10_000) { shown("0 unread") && rows().all { it.isRead } }
+        // A poll racing the server call may bring the rows back unread for one round: the next poll settles it.
+        compose.waitPolling { shown("0 unread") && rows().all { it.isRead } }
         compose.onNode(hasText("Alerts") and hasText("2")).assertDoesNotExist()
         compose.waitUntil(10_000) { (0 until serverNotes().length()).all { serverNotes().getJSONObject(it).getBoolean("isRead") } }
 
         compose.onNode(hasText("Delete") and hasParent(hasText(message))).performClick()
-        compose.waitUntil(10_000) { !shown(message) && rows().size == 1 && serverNotes().length() == 1 }
+        compose.waitPolling { !shown(message) && rows().size == 1 && serverNotes().length() == 1 }
         // Opening the follow notification closes the centre and goes home.
         compose.onNodeWithText("New follower").performClick()
         compose.waitUntil(10_000) { !shown("unread") }
@@ -56,6 +57,6 @@ class NotificationsJobTest {
 
         compose.onNodeWithText("Alerts").performClick()
         compose.onNodeWithText("Clear").performClick()
-        compose.waitUntil(10_000) { shown("No notifications yet.") && rows().isEmpty() && serverNotes().length() == 0 }
+        compose.waitPolling { shown("No notifications yet.") && rows().isEmpty() && serverNotes().length() == 0 }
     }
 }

@@ -18,17 +18,19 @@ import org.json.JSONObject
 /** A phone-sized screen: the default 320x470 one hides the feed's actions and lists behind the bars. */
 internal const val PHONE = "w411dp-h891dp"
 
-/** Calls the shared server stand-in over HTTP; [token] signs the call as that account. */
+/** Calls the shared server stand-in over HTTP (a JSON body is posted); [token] signs the call as that account. */
 internal fun stubCall(path: String, token: String? = null, body: Any? = null): String {
     val request = Request.Builder().url(TestServer.server.baseUrl + path).apply {
         token?.let { header("Authorization", "Bearer $it") }
         when (body) {
-            is JSONObject -> post(body.toString().toRequestBody("application/json".toMediaType()))
+            is JSONObject, is String -> post(body.toString().toRequestBody("application/json".toMediaType()))
             is MultipartBody -> post(body)
         }
     }.build()
-    return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    return stubHttp.newCall(request).execute().use { it.body!!.string() }
 }
+
+private val stubHttp = OkHttpClient()
 
 /** Another account on the stand-in, the other party of a feed, discover or live test. */
 internal class OtherAngler(prefix: String) {

@@ -4,10 +4,6 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.*
 import java.time.Duration
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -24,17 +20,10 @@ class Peer(prefix: String) {
     fun api(action: String, vararg fields: Pair<String, Any?>) = post(action, token, *fields)
 
     companion object {
-        private val http = OkHttpClient()
-
-        fun post(action: String, token: String?, vararg fields: Pair<String, Any?>): JSONObject {
-            val request = Request.Builder().url(TestServer.server.baseUrl + action)
-                .post(JSONObject(fields.toMap()).toString().toRequestBody("application/json".toMediaType()))
-            token?.let { request.header("Authorization", "Bearer $it") }
-            return http.newCall(request.build()).execute().use { response ->
-                val text = response.body!!.string()
+        fun post(action: String, token: String?, vararg fields: Pair<String, Any?>): JSONObject =
+            stubCall(action, token, JSONObject(fields.toMap())).let { text ->
                 if (text.startsWith("[")) JSONObject().put("list", JSONArray(text)) else JSONObject(text)
             }
-        }
     }
 }
 
