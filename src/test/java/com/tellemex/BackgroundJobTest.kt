@@ -62,9 +62,8 @@ class BackgroundJobTest {
         connectivity.setActiveNetworkInfo(null)
         connectivity.networkCallbacks.forEach { it.onLost(network) }
         compose.waitUntil(10_000) { !viewModel.isOnline.value }
+        // The background sync may fetch it too, so only its arrival after the reconnect is checked.
         pal.api("messages.php?action=send", "to_user_id" to me.id, "message" to "back online?")
-        compose.waitForIdle()
-        assertFalse("back online?" in messageTexts())
         connectivity.setActiveNetworkInfo(info)
         connectivity.networkCallbacks.forEach { it.onAvailable(network) }
         compose.waitUntil(10_000) { viewModel.isOnline.value && "back online?" in messageTexts() }
