@@ -22,7 +22,6 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -38,12 +37,13 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.tellemex.ui.components.FishTokChip
+import com.tellemex.ui.components.fishTokFieldColors
 import com.tellemex.data.model.UserProfile
 import com.tellemex.ui.theme.FishTokAccent
 import com.tellemex.ui.theme.FishTokBorder
 import com.tellemex.ui.theme.FishTokCardBg
 import com.tellemex.ui.theme.FishTokDarkBg
-import com.tellemex.ui.theme.FishTokPrimaryContainer
 import com.tellemex.ui.theme.FishTokSecondary
 import com.tellemex.ui.theme.FishTokTextPrimary
 import com.tellemex.ui.theme.FishTokTextSecondary
@@ -61,7 +61,7 @@ fun DiscoverScreen(viewModel: FishTokViewModel) {
     Column(Modifier.fillMaxSize().background(FishTokDarkBg).padding(horizontal = 16.dp, vertical = 8.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DiscoverSubTab.entries.forEach { tab ->
-                DiscoverTabChip(tab.label, tab == subTab) { viewModel.discoverSubTab.value = tab }
+                FishTokChip(tab.label, tab == subTab) { viewModel.discoverSubTab.value = tab }
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -70,7 +70,7 @@ fun DiscoverScreen(viewModel: FishTokViewModel) {
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 LakesMarketsSubTab.entries.forEach { tab ->
-                    DiscoverTabChip(tab.label, tab == venueTab) { viewModel.selectLakesMarketsSubTab(tab) }
+                    FishTokChip(tab.label, tab == venueTab) { viewModel.selectLakesMarketsSubTab(tab) }
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -84,16 +84,6 @@ fun DiscoverScreen(viewModel: FishTokViewModel) {
     }
     activeLake?.let { LakeDetailDialog(it) { viewModel.activeLakeDetail.value = null } }
     activeMarket?.let { MarketDetailDialog(it) { viewModel.activeMarketDetail.value = null } }
-}
-
-@Composable
-internal fun DiscoverTabChip(label: String, selected: Boolean, onClick: () -> Unit) {
-    Surface(
-        shape = RoundedCornerShape(16.dp),
-        color = if (selected) FishTokPrimaryContainer else FishTokCardBg,
-        border = BorderStroke(1.dp, if (selected) FishTokSecondary else FishTokBorder),
-        modifier = Modifier.clickable(onClick = onClick),
-    ) { FilterChipLabel(label, selected) }
 }
 
 // Search, fish filter chips, tag chips, matching anglers and catches.
@@ -121,14 +111,7 @@ private fun DiscoverSearchView(viewModel: FishTokViewModel) {
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = FishTokTextSecondary) },
         singleLine = true,
         shape = RoundedCornerShape(20.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = FishTokTextPrimary,
-            unfocusedTextColor = FishTokTextPrimary,
-            focusedContainerColor = FishTokCardBg,
-            unfocusedContainerColor = FishTokCardBg,
-            focusedBorderColor = FishTokSecondary,
-            unfocusedBorderColor = FishTokBorder
-        )
+        colors = fishTokFieldColors()
     )
     Spacer(Modifier.height(8.dp))
     LazyColumn(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
