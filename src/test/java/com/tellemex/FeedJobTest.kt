@@ -5,6 +5,7 @@ import androidx.compose.ui.test.*
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.local.FishTokDatabase
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -53,6 +54,11 @@ class FeedJobTest {
         compose.onNodeWithText("Post").performClick()
         compose.waitForText("Cracking pike")
         compose.waitUntil(10_000) { stubCall("comments.php?action=list&video_id=$videoId").contains("Cracking pike") }
+        // Once the server's copy is in, it replaces the local one: the comment shows once.
+        val comments = FishTokDatabase.getDatabase(compose.activity).commentDao()
+        fun mine() = runBlocking { comments.getCommentsForVideo(videoId).first() }.filter { it.text == "Cracking pike" }
+        compose.waitUntil(10_000) { mine().any { it.timestamp != "Just now" } }
+        assertEquals(1, mine().size)
         compose.onNodeWithText("Close").performClick()
 
         // The next feed poll (every 30 s) brings the server's counts: one like, two comments.

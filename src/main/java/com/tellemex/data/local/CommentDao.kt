@@ -24,6 +24,9 @@ interface CommentDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertComments(comments: List<VideoComment>)
 
+    @Query("DELETE FROM video_comments WHERE id = :id")
+    suspend fun deleteCommentById(id: Int)
+
     @Query("DELETE FROM video_comments WHERE videoId = :videoId")
     suspend fun clearCommentsForVideo(videoId: Int)
 

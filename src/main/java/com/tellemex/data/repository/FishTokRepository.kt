@@ -565,8 +565,10 @@ class FishTokRepository(private val context: Context) {
         // Every post is written back, but only the matching post's comment count changes.
         val updatedPosts = currentPosts.map { if (it.id == videoId) it.copy(comments = it.comments + 1) else it }
         videoDao.insertVideos(updatedPosts)
-        // Remote failures are ignored, so the local comment and count stay in place.
-        try { FishTokApiClient.apiService.addComment(videoId, comment) } catch (_: Exception) { }
+        // Remote failures are ignored, so the local comment and count stay in place. Once the server
+        // takes the comment, its copy replaces the local one, so a refresh does not show it twice.
+        val taken = try { FishTokApiClient.apiService.addComment(videoId, comment).body()?.confirmed() == true } catch (_: Exception) { false }
+        if (taken) commentDao.deleteCommentById(localId)
         try { refreshCommentsForVideo(videoId) } catch (_: Exception) { }
     }
 
