@@ -2,6 +2,7 @@ package com.tellemex
 
 import android.os.Looper
 import androidx.compose.ui.test.*
+import com.tellemex.data.model.LiveStream
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -54,5 +55,15 @@ class WatchLiveJobTest {
         assertFalse(room.isConnected)
         assertNull(compose.liveRoom())
         stubCall("live.php?action=end&stream_id=$streamId", host.token, JSONObject())
+        // The ended stream, still listed, says why it can't be joined; the next one starts afresh.
+        compose.onNode(hasText("LIVE") and hasText("@${host.name}")).performClick()
+        compose.waitForText("This live stream has ended.")
+        val next = host.startLive("Night pike")
+        compose.viewModel().joinLiveStream(LiveStream(next, host.id, host.name, title = "Night pike"))
+        compose.waitForText("Night pike")
+        compose.onNodeWithText("0 likes").assertExists()
+        compose.onNodeWithText("$me: Nice fish!").assertDoesNotExist()
+        compose.viewModel().leaveLiveStream()
+        stubCall("live.php?action=end&stream_id=$next", host.token, JSONObject())
     }
 }

@@ -55,6 +55,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
+import org.json.JSONObject
 
 /**
  * Suspend methods move their network and DAO work onto Dispatchers.IO, so callers may invoke them
@@ -1471,8 +1472,10 @@ class FishTokRepository(private val context: Context) {
     private suspend fun getLiveKitTokenOnServer(streamId: Int): Result<LiveKitTokenResponse> = runCatching {
         val resp = FishTokApiClient.apiService.getLiveKitToken(streamId)
         val body = resp.body()
+        // A refused reply carries the server's reason in its error body.
+        val refusal = resp.errorBody()?.string()?.let { runCatching { JSONObject(it).optString("error") }.getOrNull() }
         check(resp.isSuccessful && body != null && !body.url.isNullOrBlank() && !body.token.isNullOrBlank()) {
-            body?.error ?: "Unable to authorise FishTok Live."
+            body?.error ?: refusal?.takeIf { it.isNotBlank() } ?: "Unable to authorise FishTok Live."
         }
         body
     }

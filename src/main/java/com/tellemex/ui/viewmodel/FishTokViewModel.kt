@@ -831,6 +831,9 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             repository.getLiveKitToken(stream.id).onSuccess { token ->
                 liveKit.join(token.url!!, token.token!!).onSuccess {
+                    // A new stream starts without the last one's likes and comments.
+                    liveStreamLikes.value = 0
+                    liveComments.value = emptyList()
                     activeLiveViewer.value = stream
                     // Cancels any earlier viewer job so that only one job updates
                     // liveStreamViewers.
