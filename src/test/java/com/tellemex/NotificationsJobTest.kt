@@ -26,18 +26,19 @@ class NotificationsJobTest {
     private fun shown(text: String) = compose.onAllNodesWithTextCount(text, substring = true) > 0
     private fun rows() = runBlocking { FishTokDatabase.getDatabase(compose.activity).notificationDao().getAllNotifications().first() }
     private fun serverNotes() = me.api("notifications.php?action=list").getJSONArray("notifications")
+    private fun alerts() = shadowOf(compose.activity.getSystemService(NotificationManager::class.java)).allNotifications
     private val message = "New message from @${pal.username}"
 
     @Test
     fun `server notifications are polled, stored, alerted and managed in the notification centre with the unread badge`() {
         pal.api("messages.php?action=send", "to_user_id" to me.id, "message" to "fancy a session?")
         pal.api("follow.php?action=toggle", "user_id" to me.id)
+        pal.api("videos.php?action=create", "title" to "Tench at dusk", "video_url" to "https://v.example/tench.mp4")
         compose.signIn(me)
         // The poll stores both, posts them as system notifications and badges the top bar.
         compose.waitPolling { compose.onAllNodes(hasText("Alerts") and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(listOf(false, false), rows().map { it.isRead })
-        val alerts = shadowOf(compose.activity.getSystemService(NotificationManager::class.java)).allNotifications
-        assertEquals(setOf(message, "New follower"), alerts.map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
+        assertEquals(setOf(message, "New follower"), alerts().map { it.extras.getString(Notification.EXTRA_TITLE) }.toSet())
 
         compose.onNodeWithText("Messages").performClick()
         compose.onNodeWithText("Alerts").performClick()
@@ -58,5 +59,17 @@ class NotificationsJobTest {
         compose.onNodeWithText("Alerts").performClick()
         compose.onNodeWithText("Clear").performClick()
         compose.waitPolling { shown("No notifications yet.") && rows().isEmpty() && serverNotes().length() == 0 }
+
+        // Catch Alert: nothing while bite alarms are off; with them on, the newest cached catch is alerted.
+        val settings = compose.appViewModel.appSettings.value
+        compose.appViewModel.updateAppSettings(settings.copy(biteAlarmsEnabled = false))
+        runBlocking { compose.appViewModel.repository.simulateCommunityAlert() }
+        assertTrue(rows().isEmpty())
+        compose.appViewModel.updateAppSettings(settings)
+        compose.onNodeWithText("Close").performClick()
+        compose.onNodeWithText("Catch Alert").performClick()
+        compose.onNodeWithText("Alerts").performClick()
+        compose.waitPolling { shown("@${pal.username}: Tench at dusk") }
+        assertTrue(alerts().any { it.extras.getString(Notification.EXTRA_TITLE) == "Catch Alert" })
     }
 }

@@ -41,6 +41,7 @@ import com.tellemex.notification.FishTokSoundManager
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.time.Instant
 import java.util.Locale
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
@@ -1083,6 +1084,24 @@ class FishTokRepository(private val context: Context) {
 
     suspend fun simulateCommunityAlert() {
         withContext(Dispatchers.IO) {
+            // The newest catch in the feed cache is stored and shown as the server alerts are, while
+            // notifications and bite alarms are both on.
+            val settings = _appSettings.value
+            if (!settings.notificationsEnabled || !settings.biteAlarmsEnabled) return@withContext
+            val video = videoDao.getAllVideosList().maxByOrNull { it.createdAt } ?: return@withContext
+            val alertId = video.id + 2000000 // one alert per catch, apart from the server alerts' range
+            val text = "@${video.username}: ${video.title}"
+            notificationDao.insertNotification(
+                FishTokNotification(
+                    id = alertId,
+                    title = "Catch Alert",
+                    text = text,
+                    type = "CATCH",
+                    relatedId = video.id.toString(),
+                    timestamp = Instant.now().toString()
+                )
+            )
+            FishTokNotificationManager.showServerAlert(context, "Catch Alert", text, "CATCH", video.id.toString(), alertId)
         }
     }
 

@@ -1249,8 +1249,9 @@ class FishTokViewModel(application: Application) : AndroidViewModel(application)
 
     fun getTideStations(): List<TideStation> = repository.getTideStations()
 
-    // Intentionally does nothing.
-    fun triggerManualFeedAlert() {}
+    fun triggerManualFeedAlert() {
+        viewModelScope.launch { repository.simulateCommunityAlert() }
+    }
 
     private companion object {
         private const val FISHTOK_LIVE_URL = "https://fishtok.org/live.html"
