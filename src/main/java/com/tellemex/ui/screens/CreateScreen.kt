@@ -112,7 +112,7 @@ private fun GoLiveForm(viewModel: FishTokViewModel) {
     val fishType = remember { mutableStateOf(FISH_TYPES.first()) }
     val needed = arrayOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
     val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) viewModel.startLiveStream(title, fishType.value)
+        if (needed.all { granted[it] == true }) viewModel.startLiveStream(title, fishType.value)
         else viewModel.callErrorMessage.value = "Camera and microphone permission is required to go live."
     }
 
