@@ -507,7 +507,7 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
                     // The snackbar stays until callError is cleared, either by the Dismiss button
                     // or by the view model.
                     Snackbar(
-                        modifier = Modifier.padding(16.dp),
+                        modifier = Modifier.padding(innerPadding).padding(16.dp),
                         action = {
                             TextButton(onClick = { viewModel.callErrorMessage.value = null }) {
                                 Text("Dismiss", color = fishTokGold, fontWeight = FontWeight.Bold)
