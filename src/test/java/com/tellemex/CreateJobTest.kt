@@ -53,7 +53,7 @@ class CreateJobTest {
         }
         assertEquals(me, video.getString("username"))
         assertEquals("Pike", video.getString("fishType"))
-        val served = OkHttpClient().newCall(Request.Builder().url(video.getString("video_url")).build()).execute().use { it.body!!.bytes() }
+        val served = OkHttpClient().newCall(Request.Builder().url(TestServer.server.baseUrl + "../" + video.getString("video_url")).build()).execute().use { it.body!!.bytes() }
         assertArrayEquals(bytes, served)
         val cached = runBlocking { FishTokDatabase.getDatabase(compose.activity).videoDao().getVideoById(video.getInt("id")) }!!
         assertEquals(title, cached.title)

@@ -96,6 +96,16 @@ class ProfileJobsTest {
             listOf("River Ann", "Barbel on the Trent.", "https://img.example/ann.png", "https://img.example/trent.jpg"),
             listOf(saved["display_name"], saved["bio"], saved["avatar"], saved["cover_image"])
         )
+        // Picked photos, uploaded on one save, stay valid when the next save changes only the name.
+        appViewModel.updateProfile("River Ann", "Barbel on the Trent.", PickedPhoto.uri().toString(), PickedPhoto.uri().toString())
+        waitUntil(10_000) { "uploads/" in appViewModel.currentUser.value!!.coverImage }
+        tap("Edit Profile")
+        onNodeWithText("Display Name").performTextReplacement("Ann of the Trent")
+        onNodeWithText("Save Profile & Banner").performScrollTo().performClick()
+        awaitText("Angling Bio", gone = true)
+        assertEquals("Ann of the Trent", profileOf(name)["display_name"])
+        tap("Dismiss") // the snackbar shows below the top bar, over the profile's Settings until dismissed
+        awaitText("Profile photo and banner saved to your FishTok account.", gone = true)
 
         onNodeWithContentDescription("Settings").performClick()
         onAllNodes(isToggleable())[2].performClick() // messages, calls, then app sounds

@@ -108,7 +108,7 @@ class ShopJobTest {
         val listed = (StubHttp.post("marketplace.php?action=get-listings")["list"] as List<*>).map { it as Map<*, *> }
             .single { it["title"] == "Tackle box $tag" }
         assertEquals(listOf("25.0", "tackle", "York"), listOf(listed["price"].toString(), listed["category"], listed["location"]))
-        assertArrayEquals(PickedPhoto.bytes, URL(listed["imageUrl"].toString()).readBytes())
+        assertArrayEquals(PickedPhoto.bytes, URL(URL(TestServer.server.baseUrl), "/" + listed["imageUrl"]).readBytes())
 
         rowButton("Delete", "Tackle box $tag").performClick()
         awaitText("Tackle box $tag", gone = true)

@@ -362,7 +362,8 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
         notes += Note(nextId++, userId, title, message, type, relatedId, Instant.now().toString())
     }
 
-    private fun store(f: Upload): String = hex(12).let { name -> files[name] = f; "${root}uploads/$name" }
+    // Answered as a path relative to the site root (served under /uploads/), as the app reads upload results.
+    private fun store(f: Upload): String = hex(12).let { name -> files[name] = f; "uploads/$name" }
 
     // A ringing call nobody answers within a minute is missed.
     private fun status(c: Call): String {
