@@ -12,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircle
@@ -76,7 +77,7 @@ fun OnlineStatusDot(
 @Composable
 private fun TopBarAction(label: String, icon: ImageVector, tint: Color, badge: Int = 0, onClick: () -> Unit) {
     Column(
-        Modifier.clickable(onClick = onClick).padding(horizontal = 6.dp, vertical = 2.dp),
+        Modifier.clickable(onClick = onClick).padding(horizontal = 4.dp, vertical = 2.dp),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         BadgedBox(badge = { if (badge > 0) Badge(containerColor = fishTokLiveRed) { Text(if (badge > 99) "99+" else "$badge") } }) {
@@ -108,7 +109,7 @@ fun FishTokTopBar(
         horizontalArrangement = Arrangement.spacedBy(4.dp)
     ) {
         Icon(Icons.Default.Phishing, contentDescription = null, tint = fishTokSecondary)
-        Text("FishTok UK", color = fishTokTextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+        Text("FishTok UK", color = fishTokTextPrimary, fontSize = 16.sp, maxLines = 1, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         TopBarAction("Catch Alert", Icons.Default.Campaign, fishTokTextSecondary, onClick = onFeedAlertClick)
         TopBarAction("Alerts", Icons.Default.Notifications, fishTokTextSecondary, unreadCount, onNotificationClick)
         TopBarAction(
@@ -163,7 +164,7 @@ fun FishTokBottomBar(selectedTab: AppTab, onTabSelect: (AppTab) -> Unit) {
                 selected = tab == selectedTab,
                 onClick = { onTabSelect(tab) },
                 icon = { Icon(icon, contentDescription = null) },
-                label = { Text(tab.label, fontSize = 9.sp, maxLines = 1) },
+                label = { Text(tab.label, fontSize = 9.sp, softWrap = false, modifier = Modifier.wrapContentWidth(unbounded = true)) },
                 colors = NavigationBarItemDefaults.colors(
                     selectedIconColor = fishTokSecondary,
                     selectedTextColor = fishTokSecondary,

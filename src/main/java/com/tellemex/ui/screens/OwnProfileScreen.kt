@@ -7,6 +7,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -163,7 +164,7 @@ fun ProfileScreen(
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     OutlinedButton(onClick = { viewModel.activeEditProfileDialog.value = true }, content = slots.`lambda$-1513940158`)
                     OutlinedButton(onClick = { viewModel.logout() }, border = BorderStroke(1.dp, FishTokLike), content = slots.`lambda$696188996`)
-                    TextButton(onClick = { viewModel.refreshOwnProfile(); reload++ }) { Text("Refresh", color = FishTokSecondary, fontSize = 11.sp) }
+                    TextButton(onClick = { viewModel.refreshOwnProfile(); reload++ }, contentPadding = PaddingValues(horizontal = 4.dp)) { Text("Refresh", color = FishTokSecondary, fontSize = 11.sp, softWrap = false) }
                 }
                 Spacer(Modifier.height(6.dp))
                 Text("My Videos", color = FishTokTextSecondary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
