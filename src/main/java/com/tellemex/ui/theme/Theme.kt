@@ -9,7 +9,8 @@ import androidx.compose.ui.graphics.Color
 val fishTokDarkBg = Color(0xFF07111F)
 val fishTokCardBg = Color(0xFF13233A)
 val fishTokBorder = Color(0xFF2B3F5C)
-val fishTokPrimary = Color(0xFF2DD4BF)
+// Selected chip fills, under fishTokSecondary text.
+val fishTokPrimary = Color(0xFF0E6E66)
 // Selected chips and rows: set apart from the card background, under light text.
 val fishTokPrimaryContainer = Color(0xFF0F4C5C)
 val fishTokSecondary = Color(0xFF7BF7BA)
@@ -53,7 +54,8 @@ val FishTokLike = fishTokLike
 val FishTokAccent = fishTokAccent
 
 private val FishTokColors = darkColorScheme(
-    primary = fishTokPrimary,
+    // Material's accent (buttons, outlined and text buttons, switches) on the dark surfaces.
+    primary = fishTokSecondary,
     onPrimary = fishTokDarkBg,
     primaryContainer = fishTokPrimaryContainer,
     onPrimaryContainer = fishTokTextPrimary,
