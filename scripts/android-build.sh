@@ -53,3 +53,8 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.tellemex
 PROPS
+
+# The server stand-in's self-signed certificate for 127.0.0.1, once per build directory; the test JVM trusts
+# this key store (javax.net.ssl.trustStore in surefire's argLine) and the stand-in serves HTTPS with it.
+[ -f "$target/stub-server.p12" ] || keytool -genkeypair -alias stub -keyalg EC -dname CN=127.0.0.1 -ext SAN=ip:127.0.0.1 \
+  -validity 3650 -storetype PKCS12 -keystore "$target/stub-server.p12" -storepass stub-server

@@ -1,5 +1,6 @@
 package com.tellemex
 
+import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.api.TrustedCallUrl
 import com.tellemex.data.model.ProfileImageInput
 import com.tellemex.ui.components.isTrustedUploadOrigin
@@ -14,11 +15,11 @@ class AddressRulesTest {
         assertThrows(IllegalArgumentException::class.java) { ProfileImageInput.networkAddress(value) }.message
 
     @Test
-    fun `profile image input is trimmed and upload paths become https media addresses`() {
+    fun `profile image input is trimmed and upload paths resolve against the server`() {
         assertEquals("", ProfileImageInput.networkAddress("   "))
         assertEquals("https://img.example/a.jpg", ProfileImageInput.networkAddress(" https://img.example/a.jpg "))
-        assertEquals("https://media-host.example/uploads/a.jpg", ProfileImageInput.networkAddress("uploads/a.jpg"))
-        assertEquals("https://media-host.example/uploads/a.jpg", ProfileImageInput.networkAddress("/uploads/a.jpg"))
+        assertEquals(FishTokApiClient.ROOT_URL + "uploads/a.jpg", ProfileImageInput.networkAddress("uploads/a.jpg"))
+        assertEquals(FishTokApiClient.ROOT_URL + "uploads/a.jpg", ProfileImageInput.networkAddress("/uploads/a.jpg"))
     }
 
     @Test

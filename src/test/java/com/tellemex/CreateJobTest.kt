@@ -7,11 +7,10 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.*
 import com.tellemex.data.local.FishTokDatabase
+import com.tellemex.ui.components.VideoPlaybackCache
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Rule
@@ -53,10 +52,12 @@ class CreateJobTest {
         }
         assertEquals(me, video.getString("username"))
         assertEquals("Pike", video.getString("fishType"))
-        val served = OkHttpClient().newCall(Request.Builder().url(TestServer.server.baseUrl + "../" + video.getString("video_url")).build()).execute().use { it.body!!.bytes() }
-        assertArrayEquals(bytes, served)
         val cached = runBlocking { FishTokDatabase.getDatabase(compose.activity).videoDao().getVideoById(video.getInt("id")) }!!
         assertEquals(title, cached.title)
+        // Cached at the server's own HTTPS address, where the app's client and the feed's player fetch the bytes.
+        assertEquals(TestServer.server.baseUrl.removeSuffix("api/") + video.getString("video_url"), cached.videoUrl)
+        assertArrayEquals(bytes, appFetch(cached.videoUrl))
+        compose.waitUntil(10_000) { VideoPlaybackCache.get(compose.activity).getCachedBytes(cached.videoUrl, 0, bytes.size.toLong()) > 0 }
     }
 
     @Test

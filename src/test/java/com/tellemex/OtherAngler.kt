@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.lifecycle.ViewModelProvider
+import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.live.FishTokLiveKitManager
 import com.tellemex.ui.viewmodel.FishTokViewModel
 import io.livekit.android.room.Room
@@ -31,6 +32,10 @@ internal fun stubCall(path: String, token: String? = null, body: Any? = null): S
 }
 
 private val stubHttp = OkHttpClient()
+
+/** Fetches [address] through the app's own HTTP client, as its player and image loader do. */
+internal fun appFetch(address: String): ByteArray =
+    FishTokApiClient.okHttpClient.newCall(Request.Builder().url(address).build()).execute().use { it.body!!.bytes() }
 
 /** Another account on the stand-in, the other party of a feed, discover or live test. */
 internal class OtherAngler(prefix: String) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.tellemex.data.api.FishTokApiClient
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -99,6 +100,7 @@ class ProfileJobsTest {
         // Picked photos, uploaded on one save, stay valid when the next save changes only the name.
         appViewModel.updateProfile("River Ann", "Barbel on the Trent.", PickedPhoto.uri().toString(), PickedPhoto.uri().toString())
         waitUntil(10_000) { "uploads/" in appViewModel.currentUser.value!!.coverImage }
+        assertArrayEquals(PickedPhoto.bytes, appFetch(appViewModel.currentUser.value!!.avatar))
         tap("Edit Profile")
         onNodeWithText("Display Name").performTextReplacement("Ann of the Trent")
         onNodeWithText("Save Profile & Banner").performScrollTo().performClick()

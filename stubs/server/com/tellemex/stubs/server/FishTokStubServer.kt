@@ -1,17 +1,24 @@
 // Stand-in for the FishTok app's HTTP API server (the *.php?action=… endpoints at FishTokApiClient.BASE_URL),
 // which cannot be had here. Runs in-process on a loopback port; keeps accounts, videos, files, likes, saves,
 // comments, follows, blocks, presence, messages, calls, live streams, notifications, listings, lakes and
-// markets in memory, and computes every answer from what earlier requests stored.
+// markets in memory, and computes every answer from what earlier requests stored. Speaks HTTPS, as the app's
+// server does, with the self-signed certificate for 127.0.0.1 made at build time (scripts/android-build.sh),
+// read from the key store the test JVM trusts (javax.net.ssl.trustStore, set in surefire's argLine).
 package com.tellemex.stubs.server
 
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 
 /** [webOrigin] is the app's own web site, where call room pages live (the origin TrustedCallUrl accepts). */
 class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://fishtok.org/") {
@@ -67,11 +74,19 @@ class FishTokStubServer(port: Int = 0, private val webOrigin: String = "https://
     private val json = Moshi.Builder().build().adapter(Any::class.java)
 
     // One dispatcher thread handles requests in turn; seed() and handle() share the lock.
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+    private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        httpsConfigurator = HttpsConfigurator(tls())
         createContext("/") { ex -> handle(ex) }
     }
 
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/api/"
+    private fun tls(): SSLContext {
+        val pass = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, pass) } }
+        val managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, pass) }.keyManagers
+        return SSLContext.getInstance("TLS").apply { init(managers, null, null) }
+    }
+
+    val baseUrl: String get() = "https://127.0.0.1:${server.address.port}/api/"
     private val root get() = baseUrl.removeSuffix("api/")
     private val liveKitUrl get() = root.replaceFirst("http", "ws") + "livekit"
 

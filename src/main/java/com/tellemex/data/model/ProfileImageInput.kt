@@ -1,5 +1,7 @@
 package com.tellemex.data.model
 
+import com.tellemex.data.api.FishTokApiClient
+
 object ProfileImageInput {
     fun networkAddress(value: String): String {
         val trimmed = value.trim()
@@ -8,7 +10,7 @@ object ProfileImageInput {
         val normalized = if (trimmed.startsWith("uploads/") || trimmed.startsWith("/uploads/")) {
             // Blocks ".." and percent-encoding so a relative path cannot climb out of uploads/.
             require(!trimmed.contains("..") && !trimmed.contains('%')) { "Please choose the photo again." }
-            "https://media-host.example/${trimmed.removePrefix("/")}"
+            "${FishTokApiClient.ROOT_URL}${trimmed.removePrefix("/")}"
         } else trimmed
         // Built addresses pass the same HTTPS check; failure throws IllegalArgumentException.
         require(ListingDraft.safeHttps(normalized)) {
