@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.tellemex.data.api.FishTokUrlHelper
 import com.tellemex.data.local.FishTokDatabase
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -21,7 +22,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp") // a tall screen shows several listings
@@ -108,7 +108,7 @@ class ShopJobTest {
         val listed = (StubHttp.post("marketplace.php?action=get-listings")["list"] as List<*>).map { it as Map<*, *> }
             .single { it["title"] == "Tackle box $tag" }
         assertEquals(listOf("25.0", "tackle", "York"), listOf(listed["price"].toString(), listed["category"], listed["location"]))
-        assertArrayEquals(PickedPhoto.bytes, URL(URL(TestServer.server.baseUrl), "/" + listed["imageUrl"]).readBytes())
+        assertArrayEquals(PickedPhoto.bytes, appFetch(FishTokUrlHelper.resolveUrl(listed["imageUrl"].toString())))
 
         rowButton("Delete", "Tackle box $tag").performClick()
         awaitText("Tackle box $tag", gone = true)

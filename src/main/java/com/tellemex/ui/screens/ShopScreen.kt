@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import com.tellemex.data.api.FishTokUrlHelper
 import com.tellemex.data.model.ListingDraft
 import com.tellemex.ui.components.ShareDialog
 import com.tellemex.ui.theme.FishTokBorder
@@ -113,7 +114,7 @@ fun ShopScreen(
                     ) {
                         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                             AsyncImage(
-                                model = listing.imageUrl,
+                                model = runCatching { FishTokUrlHelper.resolveUrl(listing.imageUrl) }.getOrNull(),
                                 contentDescription = listing.title,
                                 modifier = Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)).background(FishTokDarkBg),
                                 contentScale = ContentScale.Crop
