@@ -1,6 +1,7 @@
 package com.tellemex
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import com.tellemex.data.api.FishTokApiClient
 import com.tellemex.data.local.FishTokDatabase
@@ -50,6 +51,8 @@ class FeedJobTest {
 
         compose.onNodeWithContentDescription("Comments").performClick()
         compose.waitForText("Lovely fish")
+        val byline = compose.onNode(hasText("@${author.name} · ", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        assertTrue(byline, byline.matches(Regex("@\\S+ · \\d\\d:\\d\\d"))) // times as the chat shows them
         compose.onNode(hasSetTextAction()).performTextInput("Cracking pike")
         compose.onNodeWithText("Post").performClick()
         compose.waitForText("Cracking pike")
