@@ -49,7 +49,7 @@ abstract class FishTokDatabase : RoomDatabase() {
             return INSTANCE ?: synchronized(this) {
                 // Uses the application context so the singleton never holds a shorter-lived
                 // context.
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     FishTokDatabase::class.java,
                     "fishtok_database"
