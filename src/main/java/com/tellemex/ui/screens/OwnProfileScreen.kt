@@ -110,7 +110,6 @@ fun ProfileScreen(
     var reload by remember { mutableIntStateOf(0) }
     var pendingDelete by remember { mutableStateOf<VideoPost?>(null) }
     val scope = rememberCoroutineScope()
-    val slots = `ComposableSingletons$ProfileScreenKt`
 
     // First page on opening, on another user and on refresh.
     LaunchedEffect(user.id, reload) {
@@ -131,9 +130,9 @@ fun ProfileScreen(
                             onClick = { viewModel.activeEditProfileDialog.value = true },
                             shape = RoundedCornerShape(12.dp),
                             color = FishTokDarkBg.copy(alpha = 0.7f),
-                            content = slots.`lambda$-946913490`
+                            content = ProfileScreenSlots.editBannerLabel
                         )
-                        IconButton(onClick = { viewModel.activeSettingsDialog.value = true }, content = slots.`lambda$-208699281`)
+                        IconButton(onClick = { viewModel.activeSettingsDialog.value = true }, content = ProfileScreenSlots.settingsIcon)
                     }
                 }
                 Box(
@@ -162,8 +161,8 @@ fun ProfileScreen(
                 }
                 Spacer(Modifier.height(10.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    OutlinedButton(onClick = { viewModel.activeEditProfileDialog.value = true }, content = slots.`lambda$-1513940158`)
-                    OutlinedButton(onClick = { viewModel.logout() }, border = BorderStroke(1.dp, FishTokLike), content = slots.`lambda$696188996`)
+                    OutlinedButton(onClick = { viewModel.activeEditProfileDialog.value = true }, content = ProfileScreenSlots.editProfileLabel)
+                    OutlinedButton(onClick = { viewModel.logout() }, border = BorderStroke(1.dp, FishTokLike), content = ProfileScreenSlots.logOutLabel)
                     TextButton(onClick = { viewModel.refreshOwnProfile(); reload++ }, contentPadding = PaddingValues(horizontal = 4.dp)) { Text("Refresh", color = FishTokSecondary, fontSize = 11.sp, softWrap = false) }
                 }
                 Spacer(Modifier.height(6.dp))
@@ -219,10 +218,10 @@ fun ProfileScreen(
                         userVideos.value = userVideos.value.filter { it.id != video.id }
                         profileTotal.value = (profileTotal.value - 1).coerceAtLeast(0)
                     }
-                }, content = slots.`lambda$-669270913`)
+                }, content = ProfileScreenSlots.deleteLabel)
             },
-            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = slots.`lambda$-63496131`) },
-            title = slots.`lambda$1244110104`,
+            dismissButton = { TextButton(onClick = { pendingDelete = null }, content = ProfileScreenSlots.cancelLabel) },
+            title = ProfileScreenSlots.deleteVideoTitle,
             text = { Text(video.title) }
         )
     }
@@ -231,7 +230,7 @@ fun ProfileScreen(
     followList?.let { state ->
         AlertDialog(
             onDismissRequest = { viewModel.closeFollowList() },
-            confirmButton = { TextButton(onClick = { viewModel.closeFollowList() }, content = slots.`lambda$254862101`) },
+            confirmButton = { TextButton(onClick = { viewModel.closeFollowList() }, content = ProfileScreenSlots.closeLabel) },
             title = { Text(state.title) },
             text = {
                 if (state.users.isEmpty()) {

@@ -24,20 +24,20 @@ import com.tellemex.ui.theme.FishTokLike
 import com.tellemex.ui.theme.FishTokSecondary
 
 // Shared, non-capturing composable content blocks used by the profile screen.
-internal object `ComposableSingletons$ProfileScreenKt` {
+internal object ProfileScreenSlots {
     /**
      * RowScope content goes into a caller-provided Row, such as a button's content slot. The
      * Delete label uses the FishTokLike colour, the same as Log Out.
      */
-    val `lambda$-669270913`: @Composable RowScope.() -> Unit = {
+    val deleteLabel: @Composable RowScope.() -> Unit = {
         Text("Delete", color = FishTokLike)
     }
 
-    val `lambda$-63496131`: @Composable RowScope.() -> Unit = {
+    val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val `lambda$1244110104`: @Composable () -> Unit = {
+    val deleteVideoTitle: @Composable () -> Unit = {
         Text("Delete video?")
     }
 
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * This block has no RowScope receiver, so it builds its own Row to place the icon and label
      * side by side.
      */
-    val `lambda$-946913490`: @Composable () -> Unit = {
+    val editBannerLabel: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 4.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -70,7 +70,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * This is the only icon here with no text beside it, so its contentDescription is the only
      * label it has.
      */
-    val `lambda$-208699281`: @Composable () -> Unit = {
+    val settingsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Settings,
             contentDescription = "Settings",
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * The icon has a null contentDescription because the "Log Out" text beside it already labels
      * it, so screen readers don't announce the action twice.
      */
-    val `lambda$696188996`: @Composable RowScope.() -> Unit = {
+    val logOutLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Logout,
             contentDescription = null,
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
      * Same pattern as Log Out: the icon has no description and the text supplies the label. Its
      * 13dp icon and 3dp gap match Log Out so the two render at the same size.
      */
-    val `lambda$-1513940158`: @Composable RowScope.() -> Unit = {
+    val editProfileLabel: @Composable RowScope.() -> Unit = {
         Icon(
             Icons.Default.Edit,
             contentDescription = null,
@@ -117,7 +117,7 @@ internal object `ComposableSingletons$ProfileScreenKt` {
         )
     }
 
-    val `lambda$254862101`: @Composable RowScope.() -> Unit = {
+    val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 }

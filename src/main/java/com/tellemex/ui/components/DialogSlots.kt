@@ -43,29 +43,29 @@ import androidx.compose.ui.unit.sp
 import com.tellemex.ui.theme.*
 
 // Shared, state-free composable slots used by the dialogs.
-object `ComposableSingletons$FishTokDialogsKt` {
+object DialogSlots {
     // Each slot is a val, so its lambda is built once and reused by every caller. It captures
     // nothing from a call site, so it stays the same instance across recompositions. Other Close
     // slots below are separate copies, so changing this one changes only the dialogs that use this
     // slot.
-    internal val `lambda$_18843238`: @Composable () -> Unit = @Composable {
+    internal val commentsCloseIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = fishTokTextSecondary)
     }
     
     // Placeholder text, shown while the note field is empty.
-    internal val `lambda$_2076480025`: @Composable () -> Unit = @Composable {
+    internal val commentPlaceholder: @Composable () -> Unit = @Composable {
         Text("Add an angler note...", color = fishTokTextSecondary, fontSize = 12.sp)
     }
     
     // This icon has no text label beside it, so its description is the only thing accessibility
     // services can announce.
-    internal val `lambda$527808579`: @Composable () -> Unit = @Composable {
+    internal val sendCommentIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Send, contentDescription = "Send", modifier = Modifier.size(18.dp), tint = fishTokPrimary)
     }
     
     // A plain () -> Unit slot has no RowScope, so the icon and label need their own Row to sit
     // side by side and be centred vertically.
-    internal val `lambda$1746287071`: @Composable () -> Unit = @Composable {
+    internal val shareTitle: @Composable () -> Unit = @Composable {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Default.Share, contentDescription = null, tint = fishTokSecondary)
             Spacer(modifier = Modifier.width(8.dp))
@@ -75,17 +75,17 @@ object `ComposableSingletons$FishTokDialogsKt` {
     
     // The RowScope receiver matches the content slot of Material 3 buttons, which already lay
     // children out in a row, so no wrapping Row is needed.
-    internal val `lambda$1931323398`: @Composable RowScope.() -> Unit = @Composable {
+    internal val shareCloseLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Close", color = fishTokSecondary)
     }
     
-    internal val `lambda$2138619596`: @Composable () -> Unit = @Composable {
+    internal val productCloseIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = fishTokTextPrimary)
     }
     
     // No tint or colour is given, so the icon and text take the content colour that the enclosing
     // button supplies through LocalContentColor.
-    internal val `lambda$1922272088`: @Composable RowScope.() -> Unit = @Composable {
+    internal val productMessageLabel: @Composable RowScope.() -> Unit = @Composable {
         // The icon is decorative, so its description is null and the label beside it is read
         // instead. Giving both would announce the action twice.
         Icon(Icons.Default.Chat, contentDescription = null, modifier = Modifier.size(15.dp))
@@ -93,45 +93,45 @@ object `ComposableSingletons$FishTokDialogsKt` {
         Text("Message", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$1864638133`: @Composable RowScope.() -> Unit = @Composable {
+    internal val productBuyNowLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Buy Now", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$_560846779`: @Composable () -> Unit = @Composable {
+    internal val productShareIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Share, contentDescription = "Share", modifier = Modifier.size(17.dp), tint = fishTokSecondary)
     }
     
-    internal val `lambda$_1131979520`: @Composable () -> Unit = @Composable {
+    internal val inquiryMessageLabel: @Composable () -> Unit = @Composable {
         Text("Your Message", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$805921243`: @Composable RowScope.() -> Unit = @Composable {
+    internal val sendInquiryLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Send Inquiry", fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$_554804502`: @Composable RowScope.() -> Unit = @Composable {
+    internal val inquiryCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$943193499`: @Composable () -> Unit = @Composable {
+    internal val flipCameraIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.FlipCameraAndroid, contentDescription = "Flip Camera", tint = fishTokSecondary)
     }
     
-    internal val `lambda$_2080890503`: @Composable () -> Unit = @Composable {
+    internal val endCallIcon: @Composable () -> Unit = @Composable {
         // The tint is fixed white rather than a theme colour, so it does not follow theme changes.
         // At 30dp it is larger than the other slot icons.
         Icon(Icons.Default.CallEnd, contentDescription = "End Call", modifier = Modifier.size(30.dp), tint = Color.White)
     }
     
-    internal val `lambda$659869777`: @Composable RowScope.() -> Unit = @Composable {
+    internal val markReadLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Mark Read", color = fishTokSecondary, fontSize = 12.sp)
     }
     
-    internal val `lambda$2002013960`: @Composable RowScope.() -> Unit = @Composable {
+    internal val clearNotificationsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Clear", color = fishTokTextSecondary, fontSize = 12.sp)
     }
     
-    internal val `lambda$1100166428`: @Composable RowScope.() -> Unit = @Composable {
+    internal val testCatchAlertLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.NotificationsActive, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Send Test Catch Alert", fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -139,17 +139,17 @@ object `ComposableSingletons$FishTokDialogsKt` {
     
     // This uses the same Close glyph as the dialog close buttons, but its description names what a
     // tap does, so it is announced as a delete rather than a dismiss.
-    internal val `lambda$2009935977`: @Composable () -> Unit = @Composable {
+    internal val deleteNotificationIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, contentDescription = "Delete notification", modifier = Modifier.size(16.dp), tint = fishTokTextMuted)
     }
     
-    internal val `lambda$754851413`: @Composable () -> Unit = @Composable {
+    internal val notificationsCloseIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = fishTokTextSecondary)
     }
     
     // The padding sits inside the Row, so a background or click area the caller adds surrounds
     // both icon and label, with 10dp at the sides and 5dp at top and bottom.
-    internal val `lambda$1587084280`: @Composable () -> Unit = @Composable {
+    internal val changeBannerLabel: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -160,7 +160,7 @@ object `ComposableSingletons$FishTokDialogsKt` {
         }
     }
     
-    internal val `lambda$_405726630`: @Composable () -> Unit = @Composable {
+    internal val uploadPhotoLabel: @Composable () -> Unit = @Composable {
         Row(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
             verticalAlignment = Alignment.CenterVertically
@@ -172,7 +172,7 @@ object `ComposableSingletons$FishTokDialogsKt` {
     }
     
     // The Box centres the 18dp icon within whatever size the caller gives the slot.
-    internal val `lambda$908868489`: @Composable () -> Unit = @Composable {
+    internal val pickAvatarIcon: @Composable () -> Unit = @Composable {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Default.AddPhotoAlternate,
@@ -184,33 +184,33 @@ object `ComposableSingletons$FishTokDialogsKt` {
     }
     
     // Same centring as the gallery picker slot, so the two pickers line up when shown together.
-    internal val `lambda$_1439527808`: @Composable () -> Unit = @Composable {
+    internal val pickBannerIcon: @Composable () -> Unit = @Composable {
         Box(contentAlignment = Alignment.Center) {
             Icon(Icons.Default.Image, contentDescription = "Pick banner", modifier = Modifier.size(18.dp), tint = fishTokSecondary)
         }
     }
     
-    internal val `lambda$905744841`: @Composable () -> Unit = @Composable {
+    internal val avatarUrlLabel: @Composable () -> Unit = @Composable {
         Text("Profile Photo URL / URI", color = fishTokTextSecondary, fontSize = 11.sp)
     }
     
-    internal val `lambda$294216896`: @Composable () -> Unit = @Composable {
+    internal val bannerUrlLabel: @Composable () -> Unit = @Composable {
         Text("Profile Banner URL / URI", color = fishTokTextSecondary, fontSize = 11.sp)
     }
     
-    internal val `lambda$421154798`: @Composable () -> Unit = @Composable {
+    internal val displayNameLabel: @Composable () -> Unit = @Composable {
         Text("Display Name", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$_1980949595`: @Composable () -> Unit = @Composable {
+    internal val bioLabel: @Composable () -> Unit = @Composable {
         Text("Angling Bio", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$288445677`: @Composable RowScope.() -> Unit = @Composable {
+    internal val editProfileCancelLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Cancel", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$1631761312`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveProfileLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Save Profile & Banner", fontWeight = FontWeight.Bold)
@@ -218,7 +218,7 @@ object `ComposableSingletons$FishTokDialogsKt` {
     
     // The padding gives a 6dp by 2dp margin around the label, forming a badge when the caller adds
     // a background.
-    internal val `lambda$1413606274`: @Composable () -> Unit = @Composable {
+    internal val ukBadge: @Composable () -> Unit = @Composable {
         Text(
             "UK",
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
@@ -228,90 +228,90 @@ object `ComposableSingletons$FishTokDialogsKt` {
         )
     }
     
-    internal val `lambda$_1892525062`: @Composable () -> Unit = @Composable {
+    internal val usernameLabel: @Composable () -> Unit = @Composable {
         Text("Username (@handle)", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$213548472`: @Composable () -> Unit = @Composable {
+    internal val usernameIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Person, contentDescription = null, tint = fishTokSecondary)
     }
     
-    internal val `lambda$827466725`: @Composable () -> Unit = @Composable {
+    internal val emailIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Email, contentDescription = null, tint = fishTokSecondary)
     }
     
-    internal val `lambda$_1145822562`: @Composable () -> Unit = @Composable {
+    internal val passwordLabel: @Composable () -> Unit = @Composable {
         Text("Password", color = fishTokTextSecondary)
     }
     
-    internal val `lambda$_1297499684`: @Composable () -> Unit = @Composable {
+    internal val passwordIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Lock, contentDescription = null, tint = fishTokSecondary)
     }
     
-    internal val `lambda$1900326646`: @Composable () -> Unit = @Composable {
+    internal val anglerProfileCloseIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
     }
     
-    internal val `lambda$_956895039`: @Composable RowScope.() -> Unit = @Composable {
+    internal val messageAnglerLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Send, contentDescription = null, modifier = Modifier.size(16.dp), tint = fishTokSecondary)
         Spacer(modifier = Modifier.width(6.dp))
         Text("Message", fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$_975397359`: @Composable RowScope.() -> Unit = @Composable {
+    internal val viewProfileOnWebLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.OpenInBrowser, contentDescription = null, modifier = Modifier.size(16.dp), tint = fishTokSecondary)
         Spacer(modifier = Modifier.width(8.dp))
         Text("View Profile on anglerhub.example", color = fishTokSecondary, fontSize = 13.sp)
     }
     
     // The live-red colour sets the block action apart from the neutral choices around it.
-    internal val `lambda$_1354490650`: @Composable RowScope.() -> Unit = @Composable {
+    internal val blockUserLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Block user", color = fishTokLiveRed, fontSize = 12.sp)
     }
     
-    internal val `lambda$_488783593`: @Composable () -> Unit = @Composable {
+    internal val settingsCloseIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = fishTokTextSecondary)
     }
     
-    internal val `lambda$1777058220`: @Composable RowScope.() -> Unit = @Composable {
+    internal val biteAlarmLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.GraphicEq, contentDescription = null, modifier = Modifier.size(16.dp), tint = fishTokSecondary)
         Spacer(modifier = Modifier.width(4.dp))
         Text("Bite Alarm", color = fishTokSecondary, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$847595797`: @Composable RowScope.() -> Unit = @Composable {
+    internal val reelDragLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Waves, contentDescription = null, modifier = Modifier.size(16.dp), tint = fishTokAccentGold)
         Spacer(modifier = Modifier.width(4.dp))
         Text("Reel Drag", color = fishTokAccentGold, fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$610797538`: @Composable RowScope.() -> Unit = @Composable {
+    internal val unblockLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Unblock / unmute", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
     
     // Like the other untinted rows, the icon and text colour come from the enclosing button, so
     // the caller's button colours decide how this entry reads.
-    internal val `lambda$_1907878747`: @Composable RowScope.() -> Unit = @Composable {
+    internal val childSafetyLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Flag, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Child Safety & Report", fontWeight = FontWeight.SemiBold)
     }
     
-    internal val `lambda$_893588850`: @Composable RowScope.() -> Unit = @Composable {
+    internal val privacyPolicyLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.PrivacyTip, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Privacy Policy", fontWeight = FontWeight.SemiBold)
     }
     
-    internal val `lambda$603857261`: @Composable RowScope.() -> Unit = @Composable {
+    internal val termsLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Community rules & terms")
     }
     
-    internal val `lambda$2101303372`: @Composable RowScope.() -> Unit = @Composable {
+    internal val feedbackLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Send tester feedback")
     }
     
-    internal val `lambda$_696217813`: @Composable RowScope.() -> Unit = @Composable {
+    internal val deleteAccountLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.DeleteForever, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(8.dp))
         Text("Delete Account", fontWeight = FontWeight.SemiBold)
@@ -319,13 +319,13 @@ object `ComposableSingletons$FishTokDialogsKt` {
     
     // The icon and text are both set to the same colour explicitly, so they stay matched whatever
     // content colour the button provides.
-    internal val `lambda$618985995`: @Composable RowScope.() -> Unit = @Composable {
+    internal val logOutLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Logout, contentDescription = null, modifier = Modifier.size(16.dp), tint = fishTokLike)
         Spacer(modifier = Modifier.width(6.dp))
         Text("Log Out", color = fishTokLike, fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
     
-    internal val `lambda$329136973`: @Composable RowScope.() -> Unit = @Composable {
+    internal val saveSettingsLabel: @Composable RowScope.() -> Unit = @Composable {
         Icon(Icons.Default.Save, contentDescription = null, modifier = Modifier.size(18.dp))
         Spacer(modifier = Modifier.width(6.dp))
         Text("Save", fontSize = 14.sp, fontWeight = FontWeight.Bold)
