@@ -65,7 +65,6 @@ import org.json.JSONObject
 class FishTokRepository(private val context: Context) {
 
     private companion object {
-        @Deprecated("Deprecated")
         const val SERVER_NOTIFICATION_ID_OFFSET = 1_000_000
         /**
          * 100 MiB, which is 104,857,600 bytes.
@@ -388,7 +387,7 @@ class FishTokRepository(private val context: Context) {
             }
             api.getEnvConfig()
         } catch (e: Exception) {
-            Log.d("FishTokRepo", "Using server config: ${e.message}")
+            Log.d(TAG, "Using server config: ${e.message}")
         }
     }
 
@@ -411,7 +410,7 @@ class FishTokRepository(private val context: Context) {
             if (resp.isSuccessful && body != null && body.error.isNullOrBlank()) {
                 val entities = applyPersonalVideoStates(body.list ?: emptyList())
                 videoDao.replaceVideos(entities)
-                Log.i("FishTokRepo", "Reconciled ${entities.size} videos from fishtok.org")
+                Log.i(TAG, "Reconciled ${entities.size} videos from fishtok.org")
                 return@withContext
             }
 
@@ -422,9 +421,9 @@ class FishTokRepository(private val context: Context) {
                 return@withContext
             }
             videoDao.replaceVideos(applyPersonalVideoStates(endpointEntities))
-            Log.i("FishTokRepo", "Reconciled ${endpointEntities.size} videos from fallback endpoint")
+            Log.i(TAG, "Reconciled ${endpointEntities.size} videos from fallback endpoint")
         } catch (e: Exception) {
-            Log.d("FishTokRepo", "Fallback to local cache for videos: ${e.message}")
+            Log.d(TAG, "Fallback to local cache for videos: ${e.message}")
         }
     }
 
@@ -796,7 +795,7 @@ class FishTokRepository(private val context: Context) {
             try {
                 val directListings = FishTokApiClient.fetchMarketplaceDirect()
                 if (directListings.isNotEmpty()) {
-                    Log.i("FishTokRepo", "Fetched ${directListings.size} marketplace items from angler-hub.example")
+                    Log.i(TAG, "Fetched ${directListings.size} marketplace items from angler-hub.example")
                     marketplaceDao.insertListings(directListings)
                     // A non-empty direct result skips both API calls. An empty one falls through
                     // to them.
@@ -845,7 +844,7 @@ class FishTokRepository(private val context: Context) {
             } catch (e: Exception) {
                 // The listing already exists remotely at this point, so the failure is only logged
                 // and not thrown.
-                Log.w("FishTokRepo", "Listing saved remotely; local cache refresh required.")
+                Log.w(TAG, "Listing saved remotely; local cache refresh required.")
             }
         }
     }
@@ -867,7 +866,7 @@ class FishTokRepository(private val context: Context) {
                 // stored lakes unchanged.
                 val directLakes = FishTokApiClient.fetchLakesDirect()
                 if (directLakes.isNotEmpty()) {
-                    Log.i("FishTokRepo", "Fetched ${directLakes.size} lakes from angler-hub.example")
+                    Log.i(TAG, "Fetched ${directLakes.size} lakes from angler-hub.example")
                     locationDao.insertLakes(directLakes)
                 }
                 locationDao.insertMarkets(FishTokApiClient.apiService.fetchMarkets())
@@ -956,7 +955,7 @@ class FishTokRepository(private val context: Context) {
                 // The inbox fallback runs only when the direct fetch returns an empty list. If the
                 // direct fetch throws, control jumps to the catch and the fallback is skipped.
                 if (directMessages.isNotEmpty()) {
-                    Log.i("FishTokRepo", "Fetched ${directMessages.size} messages from messages.php")
+                    Log.i(TAG, "Fetched ${directMessages.size} messages from messages.php")
                     messageDao.insertMessages(directMessages)
                 } else {
                     // 2. Fallback to standard API service getInbox if direct is empty
@@ -969,7 +968,7 @@ class FishTokRepository(private val context: Context) {
                     }
                 }
             } catch (e: Exception) {
-                Log.d("FishTokRepo", "Message sync note: ${e.message}")
+                Log.d(TAG, "Message sync note: ${e.message}")
             }
         }
     }
@@ -1006,10 +1005,10 @@ class FishTokRepository(private val context: Context) {
             // fails, since that failure is ignored.
             notificationDao.deleteNotificationById(id)
             // If it's a server ID (at least 1000000), notify the server too
-            if (id >= 1000000) {
+            if (id >= SERVER_NOTIFICATION_ID_OFFSET) {
                 try {
                     FishTokApiClient.apiService.deleteServerNotification(
-                        serverId = id - 1000000
+                        serverId = id - SERVER_NOTIFICATION_ID_OFFSET
                     )
                 } catch (e: Exception) {
                 }
@@ -1045,7 +1044,7 @@ class FishTokRepository(private val context: Context) {
                 // A successful response with no body ends the sync silently.
                 val body = response.body() ?: return@withContext
                 body.notifications.forEach { dto ->
-                    val alertId = dto.id + 1000000 // mapping server ID to local ID range
+                    val alertId = dto.id + SERVER_NOTIFICATION_ID_OFFSET // mapping server ID to local ID range
                     // The lookup has to run before the insert, because afterwards the row always
                     // exists. This is what stops repeated syncs from re-alerting the same
                     // notification.
@@ -1078,7 +1077,7 @@ class FishTokRepository(private val context: Context) {
         } catch (e: Exception) {
             // Any failure is logged at debug level and swallowed. Notifications stored before the
             // failure stay stored.
-            Log.d("FishTokRepo", "Server notification sync: ${e.message}")
+            Log.d(TAG, "Server notification sync: ${e.message}")
         }
     }
 
@@ -1122,7 +1121,7 @@ class FishTokRepository(private val context: Context) {
             // A non-empty direct result returns early and skips both API-service calls. An empty
             // result falls through to them.
             if (creators.isNotEmpty()) {
-                Log.i("FishTokRepo", "Fetched ${creators.size} real creators from reel-hub.example")
+                Log.i(TAG, "Fetched ${creators.size} real creators from reel-hub.example")
                 _topAnglers.value = creators
                 userDao.insertUsers(creators)
                 return@withContext
@@ -1149,7 +1148,7 @@ class FishTokRepository(private val context: Context) {
             }
         } catch (e: Exception) {
             // On failure the top anglers keep their last value.
-            Log.d("FishTokRepo", "Using cached anglers: ${e.message}")
+            Log.d(TAG, "Using cached anglers: ${e.message}")
         }
     }
 
@@ -1437,7 +1436,7 @@ class FishTokRepository(private val context: Context) {
                 }
             } catch (e: Exception) {
                 // Network failures are only logged; the local copy stays.
-                Log.d("FishTokRepo", "Server message sync: ${e.message}")
+                Log.d(TAG, "Server message sync: ${e.message}")
             }
         }
     }
