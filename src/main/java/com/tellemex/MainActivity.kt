@@ -336,7 +336,7 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
                 if (incomingCall != null) {
                     // The local copy lets the title and text lambdas use the non-null event
                     // without repeating !!.
-                    val inComingEvent = incomingCall!!
+                    val incomingEvent = incomingCall!!
                     AlertDialog(
                         onDismissRequest = { viewModel.declineCall() },
                         confirmButton = {
@@ -350,10 +350,10 @@ fun FishTokMainApp(viewModel: FishTokViewModel) {
                             }
                         },
                         title = {
-                            Text("Incoming ${if (inComingEvent.isVideo) "video" else "voice"} call")
+                            Text("Incoming ${if (incomingEvent.isVideo) "video" else "voice"} call")
                         },
                         text = {
-                            Text("@${inComingEvent.otherUsername} is calling you.")
+                            Text("@${incomingEvent.otherUsername} is calling you.")
                         }
                     )
                 }

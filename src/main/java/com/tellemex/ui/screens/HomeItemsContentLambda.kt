@@ -17,7 +17,7 @@ import com.tellemex.ui.viewmodel.FishTokViewModel
 import kotlin.jvm.internal.Lambda
 
 class HomeItemsContentLambda(
-    private val items: kotlin.collections.List<UserProfile>,
+    private val items: List<UserProfile>,
     private val viewModel: FishTokViewModel,
     private val isOnlineDelegate: State<Boolean>,
     private val appSettingsDelegate: State<UserAppSettings>

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.Lambda
 
 class HomeItemsKeyLambda(
     private val key: Function1<UserProfile, Any?>,
-    private val items: kotlin.collections.List<UserProfile>
+    private val items: List<UserProfile>
 ) : Lambda<Any?>(1), Function1<Int, Any?> {
     /**
      * Maps a list index to that profile's key; index must be within items.

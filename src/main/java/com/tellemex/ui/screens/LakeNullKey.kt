@@ -7,5 +7,5 @@ internal object LakeNullKey : Function1<LakeSpot, Nothing?> {
     /**
      * Ignores the lake and always yields null.
      */
-    override fun invoke(p1: LakeSpot): Nothing? = null
+    override fun invoke(lake: LakeSpot): Nothing? = null
 }

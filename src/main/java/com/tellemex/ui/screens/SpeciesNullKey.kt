@@ -5,5 +5,5 @@ internal object SpeciesNullKey : Function1<String, Nothing?> {
     /**
      * Ignores the species and always yields null.
      */
-    override fun invoke(p1: String): Nothing? = null
+    override fun invoke(species: String): Nothing? = null
 }

@@ -4,5 +4,5 @@ package com.tellemex.ui.screens
  * Yields null for every string, so no item gets a key of its own.
  */
 internal object UploadVideoFormItemKeyDefault : (String) -> Any? {
-    override fun invoke(p1: String): Any? = null
+    override fun invoke(item: String): Any? = null
 }
